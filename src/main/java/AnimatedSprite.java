@@ -285,10 +285,10 @@ public final class AnimatedSprite
           }
           if (scaled)
           {
-            sprite.frameBounds[frame][0] = ((short)Scaler.scaleX(sprite.frameBounds[frame][0]));
-            sprite.frameBounds[frame][1] = ((short)Scaler.scaleY(sprite.frameBounds[frame][1]));
-            sprite.frameBounds[frame][2] = ((short)Scaler.scaleX(sprite.frameBounds[frame][2]));
-            sprite.frameBounds[frame][3] = ((short)Scaler.scaleY(sprite.frameBounds[frame][3]));
+            sprite.frameBounds[frame][0] = ((short)Camera.scaleFor(sprite.frameBounds[frame][0]));
+            sprite.frameBounds[frame][1] = ((short)Camera.scaleFor(sprite.frameBounds[frame][1]));
+            sprite.frameBounds[frame][2] = ((short)Camera.scaleFor(sprite.frameBounds[frame][2]));
+            sprite.frameBounds[frame][3] = ((short)Camera.scaleFor(sprite.frameBounds[frame][3]));
           }
         }
         else
@@ -308,10 +308,10 @@ public final class AnimatedSprite
         sprite.unscaledBounds = new short[4];
         for (int index = 0; index < 4; index++)
           sprite.unscaledBounds[index] = sprite.bounds[index];
-        sprite.bounds[0] = ((short)Scaler.scaleX(sprite.bounds[0]));
-        sprite.bounds[1] = ((short)Scaler.scaleY(sprite.bounds[1]));
-        sprite.bounds[2] = ((short)Scaler.scaleX(sprite.bounds[2]));
-        sprite.bounds[3] = ((short)Scaler.scaleY(sprite.bounds[3]));
+        sprite.bounds[0] = ((short)Camera.scaleFor(sprite.bounds[0]));
+        sprite.bounds[1] = ((short)Camera.scaleFor(sprite.bounds[1]));
+        sprite.bounds[2] = ((short)Camera.scaleFor(sprite.bounds[2]));
+        sprite.bounds[3] = ((short)Camera.scaleFor(sprite.bounds[3]));
       }
       else
       {
@@ -334,8 +334,8 @@ public final class AnimatedSprite
         }
         if (scaled)
         {
-          sprite.anchorX[point] = ((short)Scaler.scaleX(sprite.anchorX[point]));
-          sprite.anchorY[point] = ((short)Scaler.scaleY(sprite.anchorY[point]));
+          sprite.anchorX[point] = ((short)Camera.scaleFor(sprite.anchorX[point]));
+          sprite.anchorY[point] = ((short)Camera.scaleFor(sprite.anchorY[point]));
         }
       }
       int sequenceCount = input.read();
@@ -617,8 +617,8 @@ public final class AnimatedSprite
       return;
     if (scaled)
     {
-      x += Scaler.toScreenX(this.posX);
-      y += Scaler.toScreenY(this.posY);
+      x += Camera.toScreenX(this.posX);
+      y += Camera.toScreenY(this.posY);
     }
     else
     {

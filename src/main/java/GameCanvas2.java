@@ -832,7 +832,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
         showMenu(saveMenu);
     }
 
-    public final void onMenuAction(Menu menu, int direction, int eventType) {
+    public final void onAction(Menu menu, int direction, int eventType) {
         String selection = menu.items[direction];
         infoShown = false;
         if (menu == mainMenu) {

@@ -10,7 +10,7 @@ public class GameCanvasScreen extends GameCanvas
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     // display text font
-    public static final Font[] fonts_res = 
+    public static final Font[] fonts = 
     {
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
@@ -106,7 +106,7 @@ public class GameCanvasScreen extends GameCanvas
         return 0;
     }
 
-    public static int dispatchStringAction(int i, String s)
+    public static int dispatchStringAction(int i, String s) throws javax.microedition.io.ConnectionNotFoundException
     {
         switch(i)
             {

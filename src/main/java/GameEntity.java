@@ -45,7 +45,7 @@ public final class GameEntity extends Sprite {
      * must never index it.
      */
     private int[] attributeCounts = new int[]{16, 0, 0, 0, 0, 0, 0, 4, 0, 0, 4, 2, 1, 6, 0, 4, 2, 4, 3, 10, 2, 0, 1, 2, 1, 2, 0, 5, 5, 4, 4, 1, 1, 1, 3, 9};
-    private int state;
+    public int state;
     private int turnTimer;
     private int stateTimer;
     private String text;
@@ -262,8 +262,8 @@ public final class GameEntity extends Sprite {
                 this.attributes[4] = params[5];
                 this.attributes[5] = params[6];
                 this.attributes[6] = params[7];
-                this.attributes[0] = (this.animation.x / level.tileWidth);
-                this.attributes[1] = (this.animation.y / level.tileHeight);
+                this.attributes[0] = (this.animation.posX / level.tileWidth);
+                this.attributes[1] = (this.animation.posY / level.tileHeight);
                 health = -1;
                 state = 0;
                 collideMask = 5;
@@ -324,7 +324,7 @@ public final class GameEntity extends Sprite {
                 byte code;
                 // Slot of the paired door, or -1 for a door that leads nowhere.
                 if ((code = params[0]) != -1) {
-                    this.attributes[0] = level.slotValues[code];
+                    this.attributes[0] = level.entitySlots[code];
                 }
 
                 if (kind == 22) {
@@ -387,7 +387,7 @@ public final class GameEntity extends Sprite {
                 int rows = this.animation.getHeight() / level.tileHeight;
                 int openRow = bottomRow;
                 if (autoActivate) {
-                    setPosition(this.animation.x, this.attributes[0] + level.tileHeight - 1, 32);
+                    setPosition(this.animation.posX, this.attributes[0] + level.tileHeight - 1, 32);
                     openRow = this.animation.getBottom() / level.tileHeight;
                 }
                 for (int row = bottomRow; row > bottomRow - rows; row--) {
@@ -395,7 +395,7 @@ public final class GameEntity extends Sprite {
                         if (level.getTile(column, row) == Camera.tileEmpty) {
                             level.setTile(Camera.tileSolid, column, row);
                         }
-                    } else if (level.isSolid(level.getTile(column, row), (byte) 0)) {
+                    } else if (level.hasTileFlag(level.getTile(column, row), (byte) 0)) {
                         level.setTile(Camera.tileEmpty, column, row);
                     }
                 }
@@ -500,8 +500,8 @@ public final class GameEntity extends Sprite {
                                     }
                                     if (dist < bestShot) {
                                         short[] pt = this.animation.getPoint(0 + this.facing);
-                                        this.attributes[2] = (this.animation.x + pt[0]);
-                                        this.attributes[3] = (this.animation.y + pt[1]);
+                                        this.attributes[2] = (this.animation.posX + pt[0]);
+                                        this.attributes[3] = (this.animation.posY + pt[1]);
                                         // Clear shot means the horizontal distance from the muzzle
                                         // is at least the vertical distance to the nearest point
                                         // of the target's box, so the target lies within 45
@@ -524,7 +524,7 @@ public final class GameEntity extends Sprite {
                     // is cleared, so the attack button swings instead of firing at close range.
                     // The hitbox is only repositioned for this test when no swing is showing.
                     if ((candidates[0] != null) && (!Camera.cursorEntity.animation.isVisible())) {
-                        Camera.cursorEntity.setPosition(this.animation.x, this.animation.y, 0);
+                        Camera.cursorEntity.setPosition(this.animation.posX, this.animation.posY, 0);
                         Camera.cursorEntity.setAction(0 + this.facing, 1, true);
 
                         if (Camera.cursorEntity.animation.collidesWith(candidates[0].animation)) {
@@ -689,7 +689,7 @@ public final class GameEntity extends Sprite {
                                 + (this.attributes[10] << 1) + this.facing;
                         Camera.cursorEntity.setAction(animIndex, 1, true);
 
-                        this.attributes[0] = Camera.cursorEntity.animation.getFrameDuration(animIndex);
+                        this.attributes[0] = Camera.cursorEntity.animation.getSequenceDuration(animIndex);
                         int basePower = level.getStat(0, 0);
                         // Each combo step adds half the base attack. With base 10, step 0 hits for
                         // 10 and step 1 for 15.
@@ -725,7 +725,7 @@ public final class GameEntity extends Sprite {
                 if (this.attributes[8] != 0) {
                     if ((this.attributes[8] == 1)
                             && (Camera.cursorEntity.animation.isVisible())) {
-                        Camera.cursorEntity.setPosition(this.animation.x, this.animation.y, 0);
+                        Camera.cursorEntity.setPosition(this.animation.posX, this.animation.posY, 0);
                     }
                 } else if (landed) {
                     // [15] still holds the previous update's landed state here, so 0 means the
@@ -817,7 +817,7 @@ public final class GameEntity extends Sprite {
                         setAction(4 + this.facing, 1, true);
                         short[] pt = this.animation.getPoint(0 + this.facing);
                         GameEntity bomb = level.spawnEntity(this.attributes[2],
-                                pt[0] + this.animation.x, pt[1] + this.animation.y,
+                                pt[0] + this.animation.posX, pt[1] + this.animation.posY,
                                 3);
                         bomb.setAction(0 + this.facing, 0, false);
                         bomb.speedY = -102400;
@@ -932,7 +932,7 @@ public final class GameEntity extends Sprite {
                         speedY = (-this.attributes[2]);
                     }
                 }
-                moveTo(this.x, this.y);
+                setPosition(this.x, this.y);
                 if ((speedX == 0) && (speedY == 0)) {
                     this.stateTimer = 0;
                     // One-shot or disabled platforms record their position and toggle the saved
@@ -1225,8 +1225,8 @@ public final class GameEntity extends Sprite {
                         }
                         for (int shot = 0; shot < shots; shot++) {
                             short[] pt = this.animation.getPoint(0 + this.facing);
-                            GameEntity bomb = level.spawnEntity(this.attributes[0], this.animation.x + pt[0],
-                                    this.animation.y + pt[1], 0);
+                            GameEntity bomb = level.spawnEntity(this.attributes[0], this.animation.posX + pt[0],
+                                    this.animation.posY + pt[1], 0);
                             bomb.setAction(0 + this.facing, 0, true);
                             bomb.collideMask = 5;
                             // Volleys 1 and 2 are angled 15 off direct aim. At low health a second
@@ -1357,15 +1357,15 @@ public final class GameEntity extends Sprite {
                     if (this.animation.finished) {
                         setAction(4 + this.facing, 1, true);
                         short[] pt = this.animation.getPoint(0 + this.facing);
-                        GameEntity bomb = level.spawnEntity(this.attributes[0], this.animation.x + pt[0],
-                                this.animation.y + pt[1], 0);
+                        GameEntity bomb = level.spawnEntity(this.attributes[0], this.animation.posX + pt[0],
+                                this.animation.posY + pt[1], 0);
                         if (isLowHealth()) {
                             bomb.speedX = 122880;
 
                             // At low health, even-numbered shots skim along the floor and odd ones
                             // are aimed at the player.
                             if ((this.attributes[2] & 0x1) == 0) {
-                                bomb.setPosition(bomb.animation.x, this.animation.getBottom() - 1, 32);
+                                bomb.setPosition(bomb.animation.posX, this.animation.getBottom() - 1, 32);
                                 if (this.facing == 0) {
                                     bomb.speedX = (-bomb.speedX);
                                 }
@@ -1375,9 +1375,9 @@ public final class GameEntity extends Sprite {
                         } else {
                             bomb.speedX = 81920;
                             if (this.attributes[2] == 2) {
-                                bomb.setPosition(bomb.animation.x, bomb.animation.getCenterY(), 32);
+                                bomb.setPosition(bomb.animation.posX, bomb.animation.getCenterY(), 32);
                             } else if (this.attributes[2] == 1) {
-                                bomb.setPosition(bomb.animation.x, bomb.animation.getCenterY(), 16);
+                                bomb.setPosition(bomb.animation.posX, bomb.animation.getCenterY(), 16);
                             }
                             if (this.facing == 0) {
                                 bomb.speedX = (-bomb.speedX);
@@ -1465,17 +1465,17 @@ public final class GameEntity extends Sprite {
         } else if (kind == 22) {
             if (this.attributes[0] != -1) {
                 if (state == 1) {
-                    if (level.transitionTimer >= 1200 && ((facing == 0) && (level.player.animation.getCenterX()
+                    if (level.overlayTimer >= 1200 && ((facing == 0) && (level.player.animation.getCenterX()
                             <= this.animation.getLeft() - 2 * level.tileWidth) || (facing == 1) && (level.player.animation.getCenterX()
                             >= this.animation.getRight() + 2 * level.tileWidth))) {
                         GameEntity targetDoor = level.getEntityBySlot(this.attributes[0]);
                         if (targetDoor.facing == 0) {
-                            level.player.setPosition(targetDoor.animation.x - 2 * level.tileWidth,
-                                    targetDoor.animation.y, 0);
+                            level.player.setPosition(targetDoor.animation.posX - 2 * level.tileWidth,
+                                    targetDoor.animation.posY, 0);
                             level.player.attributes[14] = 8;
                         } else {
-                            level.player.setPosition(targetDoor.animation.x + 2 * level.tileWidth,
-                                    targetDoor.animation.y, 0);
+                            level.player.setPosition(targetDoor.animation.posX + 2 * level.tileWidth,
+                                    targetDoor.animation.posY, 0);
                             level.player.attributes[14] = 4;
                         }
                         level.setFlag(0, true);
@@ -1565,17 +1565,17 @@ public final class GameEntity extends Sprite {
         if ((this.landed) && (!this.riding)
                 && (this.stepDivisor == 0)) {
 
-            probeRow = (this.animation.y + this.animation.getFrameY()
+            probeRow = (this.animation.posY + this.animation.getFrameY()
                     + this.animation.getFrameHeight() + 1) / level.tileHeight;
             if (this.facing == 0) {
-                gapX = (this.animation.x + this.animation.getFrameX()
+                gapX = (this.animation.posX + this.animation.getFrameX()
                         + this.animation.getFrameWidth()) / level.tileWidth - 1;
-                if (!level.isSolid(level.getTile(gapX, probeRow), (byte) 3)) {
+                if (!level.hasTileFlag(level.getTile(gapX, probeRow), (byte) 3)) {
                     shouldTurn = true;
                 }
             } else {
-                gapX = (this.animation.x + this.animation.getFrameX()) / level.tileWidth + 1;
-                if (!level.isSolid(level.getTile(gapX, probeRow), (byte) 3)) {
+                gapX = (this.animation.posX + this.animation.getFrameX()) / level.tileWidth + 1;
+                if (!level.hasTileFlag(level.getTile(gapX, probeRow), (byte) 3)) {
                     shouldTurn = true;
                 }
             }
@@ -1635,13 +1635,13 @@ public final class GameEntity extends Sprite {
 
         if (this.facing == 0) {
             int i = level.getTile(this.animation.getLeft() / level.tileWidth - 1, j);
-            if (level.isSolid(i, (byte) 0)) {
+            if (level.hasTileFlag(i, (byte) 0)) {
                 return false;
             }
             return true;
         }
         int i = level.getTile(this.animation.getRight() / level.tileWidth + 1, j);
-        if (level.isSolid(i, (byte) 0)) {
+        if (level.hasTileFlag(i, (byte) 0)) {
             return false;
         }
         return true;
@@ -1721,9 +1721,9 @@ public final class GameEntity extends Sprite {
                     // up) instead of the aimed shot (index 2). The wider choice applies only over
                     // a solid tile without flag 2.
                     if ((bombMax < 4) && (GameCanvas2.randomInt(3) != 0)) {
-                        int tile = level.getTile((this.animation.x + pt[0]) / level.tileWidth,
+                        int tile = level.getTile((this.animation.posX + pt[0]) / level.tileWidth,
                                 (this.animation.getBottom() + 1) / level.tileHeight);
-                        if ((level.isSolid(tile, (byte) 3)) && (level.getTileFlag(tile, (byte) 2) == 0)) {
+                        if ((level.hasTileFlag(tile, (byte) 3)) && (level.getTileFlag(tile, (byte) 2) == 0)) {
                             index = 3 + GameCanvas2.randomPositive(4);
                         } else {
                             index = 3 + GameCanvas2.randomPositive(2);
@@ -1731,12 +1731,12 @@ public final class GameEntity extends Sprite {
                     } else {
                         index = 2;
                     }
-                    GameEntity bomb = level.spawnEntity(this.attributes[index], this.animation.x, this.animation.y, 0);
+                    GameEntity bomb = level.spawnEntity(this.attributes[index], this.animation.posX, this.animation.posY, 0);
                     // Indices 5 and 6 spawn at floor level under the muzzle.
                     if ((index == 5) || (index == 6)) {
-                        bomb.setPosition(this.animation.x + pt[0], this.animation.getBottom(), 1);
+                        bomb.setPosition(this.animation.posX + pt[0], this.animation.getBottom(), 1);
                     } else {
-                        bomb.setPosition(this.animation.x + pt[0], this.animation.y + pt[1],
+                        bomb.setPosition(this.animation.posX + pt[0], this.animation.posY + pt[1],
                                 3);
                         if (index == 2) {
                             int angleToPlayer = bomb.angleTo(level.player);
@@ -1747,8 +1747,8 @@ public final class GameEntity extends Sprite {
                             // further round.
                             if (isLowHealth()) {
                                 GameEntity shard = level.spawnEntity(this.attributes[index],
-                                        this.animation.x + pt[0],
-                                        this.animation.y + pt[1] - bomb.getHeight(),
+                                        this.animation.posX + pt[0],
+                                        this.animation.posY + pt[1] - bomb.getHeight(),
                                         3);
                                 shard.setVelocity(122880, angleToPlayer + 10);
                                 shard.collideMask = 5;
@@ -1807,13 +1807,13 @@ public final class GameEntity extends Sprite {
         if (state == 1) {
             // Waits until the player walking in the forced direction reaches the door's x. Then it
             // locks control and snaps the player onto the door.
-            if (((level.player.facing == 0) && (level.player.animation.x <= this.animation.x))
-                    || ((level.player.facing == 1) && (level.player.animation.x >= this.animation.x))) {
+            if (((level.player.facing == 0) && (level.player.animation.posX <= this.animation.posX))
+                    || ((level.player.facing == 1) && (level.player.animation.posX >= this.animation.posX))) {
 
                 level.playerControl = false;
                 level.player.attributes[14] = 0;
                 level.player.speedX = 0;
-                level.player.setPosition(this.animation.x, level.player.animation.y, 0);
+                level.player.setPosition(this.animation.posX, level.player.animation.posY, 0);
                 setAction(1, 1, true);
                 state = 3;
             }
@@ -1823,7 +1823,7 @@ public final class GameEntity extends Sprite {
                 state = 4;
             }
         } else if (state == 4) {
-            if (level.transitionTimer >= 1200) {
+            if (level.overlayTimer >= 1200) {
                 GameEntity targetDoor = null;
                 // A slot flag of 1 sends the lookup to the pending spawn list instead of the live
                 // entities. Either way the paired door must exist, because the next line
@@ -1842,7 +1842,7 @@ public final class GameEntity extends Sprite {
                 }
                 targetDoor.setAction(2, 1, true);
                 targetDoor.attributes[1] = 1;
-                level.player.setPosition(targetDoor.animation.x, targetDoor.animation.y, 0);
+                level.player.setPosition(targetDoor.animation.posX, targetDoor.animation.posY, 0);
                 level.setFlag(0, true);
                 level.sendEvent(new MapEventReader(new byte[]{11}, -1));
                 state = 0;
@@ -1915,10 +1915,10 @@ public final class GameEntity extends Sprite {
             ledgeAheadMax = (this.animation.getTop() - 1) / level.tileHeight;
             wallAheadRight = this.animation.getLeft() / level.tileWidth;
             int maxWallX = this.animation.getRight() / level.tileWidth;
-            if (level.isSolid(level.getTile(wallAheadRight, ledgeAheadMax), (byte) 0)) {
+            if (level.hasTileFlag(level.getTile(wallAheadRight, ledgeAheadMax), (byte) 0)) {
                 this.maxSpeedX = 20480;
                 this.stateTimer = 0;
-            } else if (level.isSolid(level.getTile(maxWallX, ledgeAheadMax), (byte) 0)) {
+            } else if (level.hasTileFlag(level.getTile(maxWallX, ledgeAheadMax), (byte) 0)) {
                 this.maxSpeedX = -20480;
                 this.stateTimer = 0;
             } else if (this.stateTimer >= 2000) {
@@ -1981,8 +1981,8 @@ public final class GameEntity extends Sprite {
             if (this.animation.finished) {
                 if (this.animation.getSequenceIndex() == 2 + this.facing) {
                     short[] pt = this.animation.getPoint(0 + this.facing);
-                    GameEntity bomb = level.spawnEntity(this.attributes[1], this.animation.x + pt[0],
-                            this.animation.y + pt[1], 0);
+                    GameEntity bomb = level.spawnEntity(this.attributes[1], this.animation.posX + pt[0],
+                            this.animation.posY + pt[1], 0);
                     bomb.setAction(0 + this.facing, 0, true);
                     if (this.facing == 0) {
                         bomb.speedX = -102400;
@@ -2120,7 +2120,7 @@ public final class GameEntity extends Sprite {
                 // stack spikes downward until the first solid tile
                 while (true) {
                     int tileAtSpawn = level.getTile(tileX, spawnY / level.tileHeight);
-                    if (!level.isSolid(tileAtSpawn, (byte) 3)) {
+                    if (!level.hasTileFlag(tileAtSpawn, (byte) 3)) {
                         GameEntity spike = level.spawnEntity(this.attributes[2], spawnX, spawnY, 17);
                         spike.setAction(0, 0, true);
                         spike.lifeTime = lifeTime;
@@ -2220,7 +2220,7 @@ public final class GameEntity extends Sprite {
                     level.setTile(Camera.tileSolid, tileX, tileY);
                 }
             } else {
-                setPosition(this.animation.x, this.attributes[0] + level.tileHeight - 1, 32);
+                setPosition(this.animation.posX, this.attributes[0] + level.tileHeight - 1, 32);
                 speedY = 0;
                 state = 0;
             }
@@ -2228,7 +2228,7 @@ public final class GameEntity extends Sprite {
             // State 2 (after deactivate) opens solid tiles under it. It stops with dust and the
             // shake event when its top reaches [0].
             if (this.animation.getTop() >= this.attributes[0]) {
-                setPosition(this.animation.x, this.attributes[0], 16);
+                setPosition(this.animation.posX, this.attributes[0], 16);
                 speedY = 0;
                 dropLoot();
                 MapEventReader effect = new MapEventReader(new byte[]{6, 1, 1, 0, 4, 4}, -1);
@@ -2360,7 +2360,7 @@ public final class GameEntity extends Sprite {
                 setAction(1, 1, true);
             } else {
                 Sprite lb = new Sprite(this.animation, (byte) 7);
-                lb.setPosition(this.animation.x, this.animation.y, 0);
+                lb.setPosition(this.animation.posX, this.animation.posY, 0);
                 lb.setAction(1, 1, true);
                 lb.stopOnEnd = true;
                 level.addSprite(lb);
@@ -2370,7 +2370,7 @@ public final class GameEntity extends Sprite {
             // Kind 27 leaves a damaging effect in group 5 with power [3]. Kind 17's effect lasts
             // 5000 ms and blinks out.
             if (kind == 27) {
-                GameEntity effectEntity = new GameEntity(this.animation, (byte) -1, (byte) 5, false, null, false, this.animation.x, this.animation.y, 0);
+                GameEntity effectEntity = new GameEntity(this.animation, (byte) -1, (byte) 5, false, null, false, this.animation.posX, this.animation.posY, 0);
 
                 effectEntity.setAction(1, 1, true);
                 effectEntity.power = this.attributes[3];
@@ -2380,7 +2380,7 @@ public final class GameEntity extends Sprite {
                 level.addSprite(effectEntity);
             } else {
                 if (this.animation.sequences.length > 1) {
-                    GameEntity effectEntity = new GameEntity(this.animation, (byte) -1, (byte) 7, false, null, false, this.animation.x, this.animation.y, 0);
+                    GameEntity effectEntity = new GameEntity(this.animation, (byte) -1, (byte) 7, false, null, false, this.animation.posX, this.animation.posY, 0);
 
                     effectEntity.setAction(1, 1, true);
                     if (kind == 30) {
@@ -2399,7 +2399,7 @@ public final class GameEntity extends Sprite {
             // The drop is spawned only when [0] is set. It is adjusted only when it is a pickup,
             // popping up or playing its open action.
             if ((this.attributes[0] != -1)
-                    && ((effectEntity = level.spawnEntity(this.attributes[0], this.animation.x, this.animation.y, 0)).kind == 13)) {
+                    && ((effectEntity = level.spawnEntity(this.attributes[0], this.animation.posX, this.animation.posY, 0)).kind == 13)) {
                 if (effectEntity.animation.sequences.length > 1) {
 
                     effectEntity.setAction(1, 1, true);
@@ -2522,9 +2522,9 @@ public final class GameEntity extends Sprite {
      */
     public final void onCollide(Sprite other) {
         GameEntity lf;
-        if ((this.group == 4)
-                || (this.group == 1)
-                || (this.group == 2)) {
+        if ((this.type == 4)
+                || (this.type == 1)
+                || (this.type == 2)) {
             return;
         }
         if ((other instanceof GameEntity)) {
@@ -2638,7 +2638,7 @@ public final class GameEntity extends Sprite {
                         level.addSprite(effectSprite);
                         lf.remove(true);
                     }
-                    if (this.group == 3) {
+                    if (this.type == 3) {
                         takeDamage(damage);
                         // Hits stronger than the player's base attack give the stronger knockback.
                         if (lf.power > level.getStat(0, 0)) {
@@ -2677,10 +2677,10 @@ public final class GameEntity extends Sprite {
         Sprite effect = new Sprite(level.spriteDefs[3], (byte) 7);
 
         if (level.player.x < this.x) {
-            effect.setPosition(this.animation.x + this.animation.getFrameX(),
+            effect.setPosition(this.animation.posX + this.animation.getFrameX(),
                     attacker.animation.getCenterY(), 3);
         } else {
-            effect.setPosition(this.animation.x + this.animation.getFrameX() + this.animation.getFrameWidth(),
+            effect.setPosition(this.animation.posX + this.animation.getFrameX() + this.animation.getFrameWidth(),
                     attacker.animation.getCenterY(), 3);
         }
         effect.stopOnEnd = true;
@@ -2706,8 +2706,8 @@ public final class GameEntity extends Sprite {
 
     private void followTarget(GameEntity target) {
         short[] pt = this.animation.getPoint(0 + this.facing);
-        this.attributes[2] = (this.animation.x + pt[0]);
-        this.attributes[3] = (this.animation.y + pt[1]);
+        this.attributes[2] = (this.animation.posX + pt[0]);
+        this.attributes[3] = (this.animation.posY + pt[1]);
 
         int aimY;
         int aimX;
@@ -2758,7 +2758,7 @@ public final class GameEntity extends Sprite {
             // The walk stops before passing x2, so edges beyond the aim point never count. The
             // first tile for which isSolid(tile, 0) is false ends the shot at that edge.
             while ((x1 > x2 && seg > x2) || (x1 < x2 && seg < x2)) {
-                if (!level.isSolid(level.getTile(column, row), (byte) 0)) {
+                if (!level.hasTileFlag(level.getTile(column, row), (byte) 0)) {
                     closest = new int[]{seg, segY};
                     break;
                 }
@@ -2791,7 +2791,7 @@ public final class GameEntity extends Sprite {
                     if ((y1 <= y2 || seg <= y2) && (y1 >= y2 || seg >= y2)) {
                         break;
                     }
-                    if (!level.isSolid(level.getTile(column, row), (byte) 0)) {
+                    if (!level.hasTileFlag(level.getTile(column, row), (byte) 0)) {
                         blocked = new int[]{segX, seg};
                         break search;
                     }
@@ -2833,7 +2833,7 @@ public final class GameEntity extends Sprite {
         }
         lb.setAction(flashAction + this.facing, 1, false);
         lb.stopOnEnd = true;
-        lb.setPosition(this.animation.x, this.animation.y, 0);
+        lb.setPosition(this.animation.posX, this.animation.posY, 0);
         level.addSprite(lb);
         if ((blocked != null) || (target != null)) {
             lb = new Sprite(level.spriteDefs[3], (byte) 7);
@@ -3009,7 +3009,7 @@ public final class GameEntity extends Sprite {
             byte[] params = {-1, 0, 0, Camera.denominations[denom], -1, -1, -1};
 
             for (int i = 0; i < coinTable[denom]; i++) {
-                GameEntity coin = new GameEntity(level.coinSprites[denom], (byte) 13, (byte) 2, false, params, false, this.animation.getCenterX(), this.animation.y + this.animation.getFrameY() + this.animation.getFrameHeight(),
+                GameEntity coin = new GameEntity(level.coinSprites[denom], (byte) 13, (byte) 2, false, params, false, this.animation.getCenterX(), this.animation.posY + this.animation.getFrameY() + this.animation.getFrameHeight(),
                         33);
 
                 coin.state = 3;
@@ -3073,7 +3073,7 @@ public final class GameEntity extends Sprite {
                 if (!triggered[0]) {
                     if ((this.attributes[0] != -1) && (this.attributes[1] != -1)) {
                         level.spriteDefs[10].paint(g,
-                                Camera.toScreenX(this.animation.x) + offsetX,
+                                Camera.toScreenX(this.animation.posX) + offsetX,
                                 Camera.toScreenY(this.animation.getTop()) + offsetY);
                     }
                 }
@@ -3091,12 +3091,12 @@ public final class GameEntity extends Sprite {
                 boolean clipped;
                 // draw the chain upward until it enters a blocking tile
                 while (drawY > level.viewTop) {
-                    int sx = Camera.toScreenX(this.animation.x) + offsetX;
+                    int sx = Camera.toScreenX(this.animation.posX) + offsetX;
                     int sy = Camera.toScreenY(drawY) + offsetY;
                     int tileRow;
                     // drawY moves up one link before the tile test, while sy was taken before the
                     // move. The tested row is therefore the one the next link would reach.
-                    if ((clipped = !level.isSolid(level.getTile(column, tileRow = (drawY -= spriteH) / level.tileHeight),
+                    if ((clipped = !level.hasTileFlag(level.getTile(column, tileRow = (drawY -= spriteH) / level.tileHeight),
                             (byte) 0))) {
 
                         GameCanvas2.saveClip(g);
@@ -3137,7 +3137,7 @@ public final class GameEntity extends Sprite {
             int barW = level.hudWidth - margin - margin;
 
             int barH = Math.max(margin + margin, 4);
-            int barY = level.hudHeight - GameCanvas2.fonts[0].height - margin - barH;
+            int barY = level.hudHeight - GameCanvas2.fonts[0].getHeight() - margin - barH;
             Camera.drawHealthBar(g, this.health, this.baseHealth, barX, barY, barW, barH, 0);
 
             String label = null;

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 
 public final class MapEventReader
 {
-    public static GameMap game;
+    public static Camera game;
     public int opcode;
     public int scriptId;
     public int layer = -1;
@@ -89,7 +89,7 @@ public final class MapEventReader
                         fonts = game.portraits[i];
                     }
                     
-                    game.dialog = Menu.createPagedText(s, fonts, GameCanvas2.screenWidth, Math.max(GameCanvas2.screenHeight / 5, Menu.borderSize + Menu.gutter + (FontCache.metrics[3] << 1)), i == 0 ? 4 : 8, 14, false, false);
+                    game.dialog = Menu.createPagedText(s, fonts, GameCanvas2.screenWidth, Math.max(GameCanvas2.screenHeight / 5, Menu.borderSize + Menu.gutter + (FontCache.lineHeights[3] << 1)), i == 0 ? 4 : 8, 14, false, false);
                     game.dialog.setPosition(0, game.dialogY, 32);
                 
                     switch(i)
@@ -133,16 +133,16 @@ public final class MapEventReader
                     
                     if(flag)
                     {
-                        game.player.moveTo(i1 * game.tileWidth, (nextY + 1) * game.tileHeight, 0);
+                        game.player.setPosition(i1 * game.tileWidth, (nextY + 1) * game.tileHeight, 0);
                         game.player.facing = byte1;
-                        game.player.velocityX = 0;
-                        game.player.velocityY = 0;
+                        game.player.speedX = 0;
+                        game.player.speedY = 0;
                         nextState = 1;
                     } else
                     {
                         game.player.attributes[12] = i1;
                         game.player.attributes[13] = nextY;
-                        game.player.flags &= -2;
+                        game.player.collideMask &= -2;
                         if(flag1)
                             nextState = 2;
                     }
@@ -199,7 +199,7 @@ public final class MapEventReader
                     {
                         GameCanvas2.fadeValue = 0;
                         GameCanvas2.fadeMode = 0;
-                        game.state = 3;
+                        game.gameStage = 3;
                         nextState = 1;
                     } else
                     {
@@ -211,19 +211,19 @@ public final class MapEventReader
                 case 8: // '\b'
                 case 16: // '\020'
                     short i3 = datainputstream.readShort();
-                    if(game.slotStates[game.entitySlots[i3]] != 2)
+                    if(game.slotFlags[game.entitySlots[i3]] != 2)
                     {
                         GameEntity entityBySlot = findEntityBySlot(i3);
                         if(opcode == 8)
                         {
                             if(entityBySlot == null)
-                                game.slotPending[game.entitySlots[i3]] = true;
+                                game.slotActive[game.entitySlots[i3]] = true;
                             else
                                 entityBySlot.activate();
                         } else
                         if(entityBySlot == null)
                         {
-                            game.slotPending[game.entitySlots[i3]] = false;
+                            game.slotActive[game.entitySlots[i3]] = false;
                         } else
                         {
                             entityBySlot.deactivate();
@@ -247,7 +247,7 @@ public final class MapEventReader
                     byte byte3 = datainputstream.readByte();
                     short i5 = datainputstream.readShort();
                     short k6 = datainputstream.readShort();
-                    game.tiles[k6 * game.mapColumns + i5] = byte3;
+                    game.tileData[k6 * game.mapWidth + i5] = byte3;
                     nextState = 1;
                     break;
                 }
@@ -318,8 +318,8 @@ public final class MapEventReader
                     {
                         short k7 = datainputstream.readShort();
                         short j8 = game.entitySlots[k7];
-                        game.cameraTargetX = game.spawnX[j8];
-                        game.cameraTargetY = game.spawnY[j8];
+                        game.cameraTargetX = game.savedX[j8];
+                        game.cameraTargetY = game.savedY[j8];
                     }
                     if(!flag3)
                     {
@@ -345,7 +345,7 @@ public final class MapEventReader
                     short j6 = datainputstream.readShort();
                     int k8 = datainputstream.readShort();
                     if(k8 == -1)
-                        k8 = game.mapColumns - 1;
+                        k8 = game.mapWidth - 1;
                     int l8 = datainputstream.readShort();
                     if(l8 == -1)
                         l8 = game.mapRows - 1;
@@ -359,7 +359,7 @@ public final class MapEventReader
                     short entityId = datainputstream.readShort();
                     short i9 = game.entitySlots[entityId];
                     game.slotTypes[i9] = byte4;
-                    game.slotPending[i9] = false;
+                    game.slotActive[i9] = false;
                     GameEntity gameentity4 = findEntityBySlot(entityId);
                     if(gameentity4 != null)
                     {
@@ -377,7 +377,7 @@ public final class MapEventReader
                     int j9 = datainputstream.readShort();
                     GameEntity gameentity5 = findEntityBySlot(j9);
                     if(gameentity5 != null)
-                        gameentity5.moveTo(i1 * game.tileWidth, (nextY + 1) * game.tileHeight, 1);
+                        gameentity5.setPosition(i1 * game.tileWidth, (nextY + 1) * game.tileHeight, 1);
                     nextState = 1;
                     break;
                 }

@@ -35,7 +35,7 @@ public final class Menu
   
   public boolean confirmable;
   
-  public Listener listener;
+  public ActionHandler listener;
   
   private Glyph icon;
   
@@ -731,7 +731,7 @@ public final class Menu
         }
         // The difference from the owner's base picks the stepper icon by its sign and is also the
         // number shown.
-        int delta = values1[idx] - owner.getBase(mode, 0);
+        int delta = values1[idx] - owner.getStat(mode, 0);
         
         drawPriceRow(g, leftX, valueY, iconType, delta, delta);
         int extra = owner.getExtra(mode, 0);
@@ -877,7 +877,7 @@ public final class Menu
         owner.checkSprite.paintAligned(g, j, halfTile, y + FontCache.lineHeights[3], 6);
         
         int x = halfTile + owner.checkSprite.getWidth() + quarterTile;
-        int id = owner.slotIndices[j][0];
+        int id = owner.tierCodes[j][0];
         // An empty slot still takes a line, so the three slots keep their spacing.
         if (id == -1)
         {
@@ -885,7 +885,7 @@ public final class Menu
         }
         else
         {
-          FontCache.drawString(3, g, GameCanvas2.getText(owner.valueKeys[j][id]), x, y, 20);
+          FontCache.drawString(3, g, GameCanvas2.getText(owner.itemIds[j][id]), x, y, 20);
           y += FontCache.lineHeights[3];
           if (id != -1)
           {
@@ -893,7 +893,7 @@ public final class Menu
             if (j == 2) {
               stepperIndex = 4;
             }
-            drawPriceRow(g, x, y, stepperIndex, 0, owner.getBase(j, 0));
+            drawPriceRow(g, x, y, stepperIndex, 0, owner.getStat(j, 0));
             
             int value = owner.getExtra(j, 0);
             if (value != -1)

@@ -106,7 +106,7 @@ public class Sprite {
 	 * 0x8 puts its right edge there, 0x4 its left edge, tested in that order. Vertical: 0x2
 	 * center, 0x20 bottom, 0x10 top. Any set bit needs a non-null animation.
 	 */
-	public final void alignPosition(int x, int y, int alignment) {
+	public final void setPosition(int x, int y, int alignment) {
 		if ((alignment & 0x1) != 0) {
 			short bound = this.animation.bounds[0];
 			Sprite self = this;
