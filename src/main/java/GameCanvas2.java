@@ -855,7 +855,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                 } else if (selection == texts[8]) {
                     String version = getAppProperty("MIDlet-Version");
                     String infoText = texts[8];
-                    Menu msgMenu = Menu.createTextBox(infoText, null, "", screenWidth, screenHeight, 0, true);
+                    Menu msgMenu = Menu.createTextBox(infoText, null, getTextWithArg(18, version), screenWidth, screenHeight, 0, true);
                     msgMenu.nextMenu = menu;
                     showMenu(msgMenu);
                     infoShown = true;
