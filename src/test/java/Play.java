@@ -91,6 +91,17 @@ final class Play {
         return best;
     }
 
+    /** The live entity built for a slot, or null. */
+    static GameEntity atSlot(Camera w, int slot) {
+        for (int i = 0; i < w.sprites.size(); i++) {
+            Object o = w.sprites.elementAt(i);
+            if (o instanceof GameEntity && ((GameEntity) o).slotIndex == slot) {
+                return (GameEntity) o;
+            }
+        }
+        return null;
+    }
+
     /** Paints the world into an image, as the canvas does in play. */
     static Graphics paint(Camera w) {
         Graphics g = Image.createImage(GameCanvas2.screenWidth, GameCanvas2.screenHeight).getGraphics();

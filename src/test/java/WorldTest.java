@@ -82,4 +82,80 @@ public class WorldTest {
         assertTrue("shot drawn", w.shotEffect > 0);
         assertTrue("shot hits", target.health < health);
     }
+
+    /** Fights the placed enemy of a kind: it is hurt and hurts the player; killed, it pays. */
+    private static void fight(Camera w, int kind) {
+        GameEntity e = null;
+        for (int slot = 0; slot < w.slotTypes.length && e == null; slot++) {
+            if (w.slotFlags[slot] != 2) {
+                Play.placePlayer(w, w.savedX[slot] / 16 - 2, 17);
+                e = Play.atSlot(w, slot);
+                e = e != null && e.kind == kind ? e : null;
+            }
+        }
+        assertNotNull("kind " + kind + " placed", e);
+        boolean boss = e.kind == 18 || e.kind == 28 || e.kind == 35;
+        if (boss) {
+            e.activate();
+        }
+        if (kind == 34) {
+            // The hanging block is set off by standing on it, then falls on whoever is under it.
+            w.player.setPosition(e.getX(), e.animation.getTop(), 0x21);
+            Play.run(w, 200, 0);
+            Play.placePlayer(w, e.getX() / 16, 17);
+            int before = w.player.health;
+            Play.run(w, 1500, 0);
+            assertTrue("the falling block hurts", w.player.health < before);
+            return;
+        }
+        int health = e.health;
+        boolean hurt = false;
+        boolean hit = false;
+        for (int t = 0; t < 8000 && !(hurt && hit); t += 40) {
+            w.player.setPosition(e.getX() - 12 + (t / 1000 % 2) * 24, e.animation.getBottom(), 0x21);
+            w.player.facing = (byte) (e.getX() > w.player.getX() ? 1 : 0);
+            w.player.health = w.getStat(2, 0) - 1;
+            GameCanvas2.pressedEvents |= t % 400 == 0 ? Play.FIRE : 0;
+            w.update(40);
+            hurt |= w.player.health < w.getStat(2, 0) - 1;
+            hit |= !w.sprites.contains(e) || e.health < health;
+        }
+        assertTrue("kind " + kind + " hurts the player", hurt);
+        assertTrue("kind " + kind + " is hurt", hit);
+        int money = w.money;
+        for (int t = 0; t < 4000 && w.sprites.contains(e) && !boss; t += 40) {
+            e.health = Math.min(e.health, 1);
+            w.player.setPosition(e.getX() - 20, e.animation.getBottom(), 0x21);
+            w.player.facing = 1;
+            GameCanvas2.pressedEvents |= t % 400 == 0 ? Play.FIRE : 0;
+            w.update(40);
+        }
+        assertTrue("kind " + kind + " pays when beaten", boss || w.money > money);
+    }
+
+    @Test
+    public void j12EnemiesAndBossesDamageBothWaysAndPay() throws Exception {
+        Camera w = Play.newGame();
+        Play.finishScripts(w, 8000);
+        int[] level1 = {7, 10, 15, 24, 28};
+        for (int i = 0; i < level1.length; i++) {
+            fight(w, level1[i]);
+        }
+        // The boss's bar is drawn once it is awake (with no door fade left over from the fights).
+        w.overlayMode = -1;
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        w.draw(screen.getGraphics());
+        int[] pixel = new int[1];
+        int m = Camera.margin(2);
+        screen.getRGB(pixel, 0, 1, m, w.hudHeight - GameCanvas2.fonts[0].getHeight() - m - Math.max(m + m, 4), 1, 1);
+        assertEquals("boss bar frame", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+        w.gameStage = 3;
+        GameCanvas2.fadeMode = -1;
+        w.update(40);
+        assertEquals(1, w.levelIndex);
+        int[] level2 = {25, 26, 31, 34, 18, 35};
+        for (int i = 0; i < level2.length; i++) {
+            fight(w, level2[i]);
+        }
+    }
 }
