@@ -18,16 +18,13 @@ public class MainMenuTest {
     static Menu open(int item) {
         Menu main = GameCanvas2.mainMenu;
         Emulator.await("main menu", () -> GameCanvas2.currentMenu == main && GameCanvas2.state == 10);
-        while (main.selected != item) {
-            int from = main.selected;
-            Emulator.press(Emulator.DOWN);
-            Emulator.await("selection moved", () -> main.selected != from);
-        }
+        select(main, item);
         Emulator.press(Emulator.FIRE);
         Emulator.await("item " + item + " opened", () -> GameCanvas2.currentMenu != main || GameCanvas2.state != 10);
         return GameCanvas2.currentMenu;
     }
 
+    /** Moves menu's selection down to row, one press at a time. */
     static void select(Menu menu, int row) {
         while (menu.selected != row) {
             int from = menu.selected;
@@ -36,10 +33,9 @@ public class MainMenuTest {
         }
     }
 
-    static Menu back(Menu to) {
+    static void back(Menu to) {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.await("back", () -> GameCanvas2.currentMenu == to);
-        return to;
     }
 
     static String shown(Menu box) {
