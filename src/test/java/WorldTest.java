@@ -158,4 +158,98 @@ public class WorldTest {
             fight(w, level2[i]);
         }
     }
+
+    @Test
+    public void j13PickupsRevealCoinsAndBreakables() throws Exception {
+        Camera w = Play.newGame();
+        Play.finishScripts(w, 8000);
+        int money = w.money;
+        Play.placePlayer(w, 9, 17);
+        assertEquals("money bag", money + 150, w.money);
+        w.player.health = 50;
+        Play.placePlayer(w, 18, 14);
+        assertEquals("heart", 80, w.player.health);
+        // The chest on the upper platform holds a better sword: it is revealed and equipped.
+        Play.placePlayer(w, 24, 11);
+        assertFalse("control is held during the reveal", w.playerControl);
+        Play.run(w, 1200, 0);
+        assertEquals(1, w.tierCodes[0][0]);
+        assertEquals(15, w.getStat(0, 0));
+        assertTrue(GameCanvas2.state == 10 && GameCanvas2.currentMenu.items[0].startsWith("获得了" + GameCanvas2.getText(61)));
+        assertTrue(w.playerControl);
+        GameCanvas2.state = 100;
+        // A crate breaks when struck and drops money and coins, which are picked up.
+        int[] kinds = {30, 17, 27};
+        for (int i = 0; i < kinds.length; i++) {
+            GameEntity box = Play.find(w, kinds[i]);
+            Play.placePlayer(w, box.getX() / 16 - 1, 17);
+            w.player.facing = 1;
+            Play.tap(w, Play.FIRE);
+            Play.run(w, 300, 0);
+            assertFalse("kind " + kinds[i] + " broken", w.sprites.contains(box));
+        }
+        money = w.money;
+        Play.run(w, 2000, 0);
+        for (int t = 0; t < 3000; t += 40) {
+            GameEntity coin = Play.find(w, 13);
+            if (coin != null && coin.state == 3) {
+                w.player.setPosition(coin.getX(), coin.animation.getBottom(), 0x21);
+            }
+            w.update(40);
+        }
+        assertTrue("coins picked up", w.money > money);
+    }
+
+    @Test
+    public void j14PlatformsGatesDoorsAndTalk() throws Exception {
+        Camera w = Play.newGame();
+        Play.finishScripts(w, 8000);
+        // Talking: touching the villager starts its dialog.
+        Play.placePlayer(w, 6, 17);
+        Play.run(w, 200, Play.RIGHT);
+        assertNotNull("villager talks", w.dialog);
+        Play.finishScripts(w, 3000);
+        // The lift carries the player up to the ledge.
+        GameEntity lift = Play.find(w, 19);
+        w.player.setPosition(lift.getX(), lift.animation.getTop(), 0x21);
+        int top = w.player.animation.getBottom();
+        for (int t = 0; t < 8000; t += 40) {
+            Play.run(w, 40, 0);
+            assertTrue(w.player.riding);
+            top = Math.min(top, w.player.animation.getBottom());
+        }
+        assertTrue("carried up to the ledge", top <= 11 * 16 - 8);
+        // A crumbling platform gives way after a touch and comes back later.
+        GameEntity crumble = Play.find(w, 20);
+        w.player.setPosition(crumble.getX(), crumble.animation.getTop(), 0x21);
+        Play.run(w, 1500, 0);
+        assertFalse("gave way", crumble.animation.isVisible());
+        assertFalse(w.entities.contains(crumble));
+        Play.placePlayer(w, 62, 17);
+        Play.run(w, 4000, 0);
+        assertTrue("came back", crumble.animation.isVisible() && w.entities.contains(crumble));
+        // The closed gate stops the player until it is opened.
+        GameEntity gate = Play.find(w, 21);
+        Play.placePlayer(w, 66, 17);
+        Play.run(w, 1500, Play.RIGHT);
+        assertTrue("stopped", w.player.animation.getRight() < gate.animation.getLeft());
+        gate.activate();
+        Play.run(w, 1500, Play.RIGHT);
+        assertTrue("passed the open gate", w.player.animation.getLeft() > gate.animation.getRight());
+        // The pillar rises when set off and leaves solid tiles behind it.
+        GameEntity pillar = Play.find(w, 33);
+        pillar.activate();
+        Play.run(w, 3000, 0);
+        assertEquals(Camera.tileSolid, w.getTile(81, 16));
+        // Door A fades out, the player comes out of door B, and the boss arena's script starts.
+        Play.placePlayer(w, 83, 17);
+        Play.run(w, 300, Play.RIGHT);
+        assertEquals(0, w.overlayMode);
+        Play.finishScripts(w, 3000);
+        assertTrue("through the wall", w.player.getX() > 91 * 16);
+        assertEquals("fades back in", -1, w.overlayMode);
+        Play.placePlayer(w, 91, 17);
+        assertEquals("the view keeps to the arena", (90 + 100) * 16 / 2, w.cameraX);
+        assertTrue("the boss is woken by the arena's script", Play.find(w, 28).state != 0);
+    }
 }
