@@ -114,18 +114,20 @@ public class ssa
         int y = by + d.m_paybgImageY[m_index] + off;
         boxW -= 2 * (d.m_paybgImageX[m_index] + off);
         String text = getText();
-        if (!text.equals(m_text) || boxW != m_textWidth)
+        Vector lines = m_lines;
+        if (lines == null || !text.equals(m_text) || boxW != m_textWidth)
         {
+            lines = wrap(text, boxW);
+            m_lines = lines;
             m_text = text;
             m_textWidth = boxW;
-            m_lines = wrap(text, boxW);
         }
         g.setFont(m_font);
         g.setColor(0xffffff);
         int lineH = m_font.getHeight() + off;
-        for (int i = 0; i < m_lines.size(); i++)
+        for (int i = 0; i < lines.size(); i++)
         {
-            g.drawString((String) m_lines.elementAt(i), x, y + i * lineH, Graphics.TOP | Graphics.LEFT);
+            g.drawString((String) lines.elementAt(i), x, y + i * lineH, Graphics.TOP | Graphics.LEFT);
         }
         if (m_state != STATE_SENDING)
         {

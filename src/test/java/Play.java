@@ -22,10 +22,16 @@ final class Play {
             Emulator.press(Emulator.FIRE);
             Emulator.await("title", () -> GameCanvas2.state == 2);
             Emulator.press(Emulator.FIRE);
+        } else if (Sprite.level == null) {
+            GameCanvas2.frozen = false;
         } else {
+            GameCanvas2.frozen = false;
+            while (loading()) {
+                Emulator.press(Emulator.RIGHT_SOFT);
+                Thread.sleep(100);
+            }
             Sprite.level.gameStage = 2;
             GameCanvas2.state = 100;
-            GameCanvas2.frozen = false;
             Emulator.await("game over", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu.items.length == 1
                     && GameCanvas2.currentMenu.items[0].equals(GameCanvas2.getText(52)));
             Emulator.press(Emulator.FIRE);
@@ -35,6 +41,17 @@ final class Play {
         Emulator.press(Emulator.FIRE);
         Emulator.await("new game", () -> GameCanvas2.state == 100 && Sprite.level != null && Sprite.level.player != null);
         return hold();
+    }
+
+    /** Whether the canvas shows its loading screen. */
+    static boolean loading() {
+        try {
+            java.lang.reflect.Field f = GameCanvas2.class.getDeclaredField("loading");
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Stops the game thread's updates and clears the keys; the test steps the world now. */

@@ -252,4 +252,111 @@ public class WorldTest {
         assertEquals("the view keeps to the arena", (90 + 100) * 16 / 2, w.cameraX);
         assertTrue("the boss is woken by the arena's script", Play.find(w, 28).state != 0);
     }
+
+    /** Lets the game thread run again and waits until the canvas shows menu text t first. */
+    private static void awaitMenu(String what, int text) {
+        Emulator.await(what, () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu.items.length > 0
+                && GameCanvas2.currentMenu.items[0].equals(GameCanvas2.getText(text)));
+    }
+
+    @Test
+    public void j16PauseMenuSoundStatusHelpQuit() throws Exception {
+        Camera w = Play.newGame();
+        Play.finishScripts(w, 8000);
+        GameCanvas2.frozen = false;
+        Emulator.press(Emulator.LEFT_SOFT);
+        awaitMenu("pause menu", 6);
+        assertSame(GameCanvas2.pauseMenu, GameCanvas2.currentMenu);
+        String[] items = {GameCanvas2.texts[6], GameCanvas2.texts[10], GameCanvas2.texts[11], GameCanvas2.texts[7], GameCanvas2.texts[2]};
+        assertArrayEquals(items, GameCanvas2.pauseMenu.items);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await("back to play", () -> GameCanvas2.state == 100 && GameCanvas2.pauseMenu == null);
+        // Status: the equipped items and values.
+        Emulator.press(Emulator.LEFT_SOFT);
+        awaitMenu("pause menu", 6);
+        Emulator.press(Emulator.DOWN);
+        Emulator.await("second item", () -> GameCanvas2.pauseMenu.selected == 1);
+        Emulator.press(Emulator.DOWN);
+        Emulator.await("status item", () -> GameCanvas2.pauseMenu.selected == 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("status screen", () -> GameCanvas2.currentMenu != GameCanvas2.pauseMenu && GameCanvas2.currentMenu.nextMenu == GameCanvas2.pauseMenu);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await("pause menu again", () -> GameCanvas2.currentMenu == GameCanvas2.pauseMenu);
+        // Sound, then help, both come back to the pause menu.
+        GameCanvas2.pauseMenu.selected = 0;
+        Emulator.press(Emulator.FIRE);
+        awaitMenu("sound menu", GameCanvas2.sfxOn ? 23 : 24);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await("pause menu again", () -> GameCanvas2.currentMenu == GameCanvas2.pauseMenu);
+        GameCanvas2.pauseMenu.selected = 3;
+        Emulator.press(Emulator.FIRE);
+        awaitMenu("help", 15);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await("pause menu again", () -> GameCanvas2.currentMenu == GameCanvas2.pauseMenu);
+        // Quit asks first; yes goes to the main menu.
+        GameCanvas2.pauseMenu.selected = 4;
+        Emulator.press(Emulator.FIRE);
+        awaitMenu("quit question", 30);
+        GameCanvas2.currentMenu.selected = 0;
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("main menu", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.mainMenu && Sprite.level == null);
+    }
+
+    @Test
+    public void j19DeathMessageGameOverMainMenu() throws Exception {
+        Camera w = Play.newGame();
+        Play.finishScripts(w, 8000);
+        w.player.health = 1;
+        GameEntity walker = Play.find(w, 7);
+        w.player.setPosition(walker.getX(), walker.animation.getBottom(), 0x21);
+        Play.run(w, 400, 0);
+        assertEquals(0, w.player.health);
+        Play.run(w, 400, 0);
+        assertEquals(GameCanvas2.getText(40), w.messageText);
+        assertEquals(22 + w.player.facing, w.player.animation.getSequenceIndex());
+        Play.tap(w, Play.FIRE);
+        Play.run(w, 40, 0);
+        assertEquals(2, w.gameStage);
+        assertEquals(GameCanvas2.getText(52), GameCanvas2.currentMenu.items[0]);
+        GameCanvas2.frozen = false;
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("main menu", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.mainMenu && Sprite.level == null);
+    }
+
+    @Test
+    public void j20LevelEndNextLevelWithTipThenMenu() throws Exception {
+        Camera w = Play.newGame();
+        Play.finishScripts(w, 8000);
+        // Beating the boss runs the level's last script, which ends the level.
+        Play.placePlayer(w, 91, 17);
+        GameEntity golem = Play.find(w, 28);
+        golem.activate();
+        golem.health = 0;
+        Play.finishScripts(w, 3000);
+        assertEquals(3, w.gameStage);
+        GameCanvas2.frozen = false;
+        Emulator.await("next level loaded", () -> w.levelIndex == 1 && GameCanvas2.extraMenu != null);
+        Thread.sleep(300);
+        java.lang.reflect.Field tip = GameCanvas2.class.getDeclaredField("loadingText");
+        tip.setAccessible(true);
+        String shown = String.join("", (String[]) tip.get(null));
+        boolean isTip = false;
+        for (int i = 45; i <= 50; i++) {
+            isTip |= GameCanvas2.getText(i).replaceAll("%K(\\d)", "$1").equals(shown);
+        }
+        assertTrue("a loading tip waits for a key: " + shown, isTip);
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("save question", () -> !Play.loading() && GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.extraMenu);
+        GameCanvas2.extraMenu.selected = 1;
+        Emulator.press(Emulator.FIRE);
+        Emulator.await("level 2 in play", () -> GameCanvas2.state == 100);
+        Camera second = Play.hold();
+        assertSame(w, second);
+        assertEquals(71, w.levelName);
+        assertEquals(w.getStat(2, 0), w.player.health);
+        // The last level's end goes back to the main menu.
+        w.gameStage = 3;
+        GameCanvas2.frozen = false;
+        Emulator.await("main menu", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.mainMenu && Sprite.level == null);
+    }
 }
