@@ -359,4 +359,39 @@ public class WorldTest {
         GameCanvas2.frozen = false;
         Emulator.await("main menu", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.mainMenu && Sprite.level == null);
     }
+
+    @Test
+    public void rulesSlopeCullingRespawnAndViewBounds() throws Exception {
+        Camera w = Play.newGame();
+        Play.finishScripts(w, 8000);
+        // Walking up the hill's slope lifts the feet onto its top and down the far side again.
+        Play.placePlayer(w, 9, 17);
+        int top = 17 * 16;
+        for (int t = 0; t < 1400; t += 40) {
+            Play.run(w, 40, Play.RIGHT);
+            top = Math.min(top, w.player.animation.getBottom());
+            assertTrue("never sinks into the hill", w.player.animation.getBottom() <= 17 * 16);
+        }
+        assertEquals("on the hill top", 16 * 16, top);
+        Play.run(w, 1000, Play.RIGHT);
+        assertEquals("down again", 17 * 16, w.player.animation.getBottom());
+        // An enemy left far behind leaves the world, keeping its slot; back in range it is built anew.
+        GameEntity walker = Play.find(w, 7);
+        int slot = walker.slotIndex;
+        Play.placePlayer(w, 60, 17);
+        assertFalse(w.sprites.contains(walker));
+        assertEquals(0, w.slotFlags[slot]);
+        Play.placePlayer(w, w.savedX[slot] / 16, 17);
+        GameEntity again = Play.atSlot(w, slot);
+        assertNotNull("respawned", again);
+        assertNotSame(walker, again);
+        // A destroyed one stays gone.
+        again.remove(true);
+        Play.placePlayer(w, 60, 17);
+        Play.placePlayer(w, w.savedX[slot] / 16, 17);
+        assertNull(Play.atSlot(w, slot));
+        // The view never shows past the map's right edge.
+        Play.placePlayer(w, 98, 17);
+        assertEquals(w.mapWidth * w.tileWidth - w.viewWidth, w.viewLeft);
+    }
 }
