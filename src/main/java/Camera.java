@@ -105,6 +105,7 @@ public final class Camera implements ActionHandler {
     /** -1 none, 0 fading to black (and staying black), 1 fading in from black. */
     public int overlayMode = -1;
     public int overlayTimer;
+    private int[] fadeRow;
     // play
     /** 0 playing, 2 player dead, 3 level done. */
     public int gameStage;
@@ -673,11 +674,14 @@ public final class Camera implements ActionHandler {
             if (overlayMode == 1) {
                 alpha = 255 - alpha;
             }
-            int[] row = new int[GameCanvas2.screenWidth];
-            for (int i = 0; i < row.length; i++) {
-                row[i] = alpha << 24;
+            if (fadeRow == null) {
+                fadeRow = new int[GameCanvas2.screenWidth];
             }
-            g.drawRGB(row, 0, 0, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight, true);
+            for (int i = 0; i < fadeRow.length; i++) {
+                fadeRow[i] = alpha << 24;
+            }
+            // One row, repeated down the screen (scan length 0).
+            g.drawRGB(fadeRow, 0, 0, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight, true);
         }
         if (cutsceneActive) {
             g.setColor(0);
