@@ -6,7 +6,7 @@ import org.junit.Test;
 public class DemoTest {
     @Test
     public void demoMenuBuyTextAndDemoStart() throws Exception {
-        Emulator.start("Main", "ms-demoMode", "1");
+        Emulator.start("Mm", "ms-demoMode", "1");
         StartTest.toMainMenu();
         assertArrayEquals(new String[] {"购买完整版", "试玩版", "继续游戏", "声音设置", "游戏帮助", "关于", "退出游戏"},
                 GameCanvas2.mainMenu.items);

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class ExitTest {
     @Test
     public void exitConfirmsThenSavesSettings() throws Exception {
-        Emulator.start("Main");
+        Emulator.start("Mm");
         StartTest.toMainMenu();
         Menu sound = MainMenuTest.open(2);
         MainMenuTest.select(sound, 1);

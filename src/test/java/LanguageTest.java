@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LanguageTest {
     @Test
     public void languageChoiceLoadsTexts() throws Exception {
-        Emulator.start("Main", "ms-multiLang", "1");
+        Emulator.start("Mm", "ms-multiLang", "1");
         Emulator.await("language list", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu != null);
         assertArrayEquals(new String[] {"简体中文"}, GameCanvas2.currentMenu.items);
         assertNull(GameCanvas2.texts);

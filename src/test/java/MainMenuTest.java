@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MainMenuTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("Main");
+        Emulator.start("Mm");
         StartTest.toMainMenu();
     }
 

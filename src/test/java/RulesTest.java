@@ -14,7 +14,7 @@ import org.junit.Test;
 public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start("Main");
+        Emulator.start("Mm");
         StartTest.toMainMenu();
     }
 

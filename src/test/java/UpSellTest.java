@@ -6,7 +6,7 @@ import org.junit.Test;
 public class UpSellTest {
     @Test
     public void offerItemOpensItsText() throws Exception {
-        Emulator.start("Main", "ms-upSell", "1", "ms-upSellFlash", "1");
+        Emulator.start("Mm", "ms-upSell", "1", "ms-upSellFlash", "1");
         StartTest.toMainMenu();
         assertArrayEquals(new String[] {"新游戏", "更多游戏", "继续游戏", "声音设置", "游戏帮助", "关于", "退出游戏"},
                 GameCanvas2.mainMenu.items);
