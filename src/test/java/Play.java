@@ -15,7 +15,6 @@ final class Play {
     /** Starts Mm once per JVM and returns the world of a new game from the main menu, held. */
     static Camera newGame() throws Exception {
         if (GameCanvas2.midlet == null) {
-            smt.getInstance().m_demoTime = 3600000;
             Emulator.timeout = 30000;
             Emulator.start("Mm");
             Emulator.await("sound question", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu != null);
