@@ -786,17 +786,12 @@ public final class Camera implements ActionHandler {
                 savedX[i] = in.readShort();
                 savedY[i] = in.readShort();
                 savedFlip[i] = in.readByte();
-                GameEntity live = getEntityBySlot(i);
-                if (live == null) {
-                    for (int j = 0; j < sprites.size(); j++) {
-                        Object s = sprites.elementAt(j);
-                        if (s instanceof GameEntity && ((GameEntity) s).slotIndex == i) {
-                            live = (GameEntity) s;
-                        }
+                // Every slot entity built at load is among the sprites, registered or not.
+                for (int j = sprites.size() - 1; j >= 0; j--) {
+                    Object s = sprites.elementAt(j);
+                    if (s instanceof GameEntity && ((GameEntity) s).slotIndex == i) {
+                        removeSprite((Sprite) s);
                     }
-                }
-                if (live != null) {
-                    removeSprite(live);
                 }
                 slotFlags[i] = destroyed ? 2 : (byte) 0;
             }
