@@ -35,12 +35,13 @@ public class SaveTest {
         walker.remove(true);
         w.openTile(0, 2);
         Play.placePlayer(w, 40, 17);
-        int money = w.money;
-        int x = w.player.getX();
-        // Pause menu, save, the empty first slot.
+        // Pause menu, save, the empty first slot. The place is read once paused, as the game
+        // thread may step a frame before the menu opens.
         GameCanvas2.frozen = false;
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.await("pause", () -> GameCanvas2.currentMenu == GameCanvas2.pauseMenu);
+        int money = w.money;
+        int x = w.player.getX();
         choose(1);
         awaitTitle("slot table", 10);
         Menu slots = GameCanvas2.currentMenu;
