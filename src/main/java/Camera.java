@@ -21,7 +21,7 @@ public final class Camera implements ActionHandler {
     /** Coin values, smallest first; coinSprites follows the same order. */
     public static byte[] denominations = {1, 5, 10};
 
-    private static final int LEVEL_COUNT = 2;
+    private static final int LEVEL_COUNT = 3;
     private static final int FADE_TIME = 1000;
     private static final int TEXT_GAME_OVER = 52;
     private static final int TEXT_SAVE_QUESTION = 53;

@@ -83,7 +83,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void c_level2WalkFadeEffectQueueMoveTemplateChangeAndRemoval() throws Exception {
+    public void c_level2WalkFadeEffectQueueMoveRemovalThenLevel3TemplateChange() throws Exception {
         Camera w = Play.newGame();
         Play.finishScripts(w, 8000);
         w.gameStage = 3;
@@ -106,7 +106,7 @@ public class ScriptTest {
         Play.run(w, 80, 0);
         assertEquals("the queued script's message", GameCanvas2.getText(89), w.messageText);
         Play.finishScripts(w, 1000);
-        // The knight's script moves him and talks in a cutscene; beaten, he makes way for a merchant.
+        // The knight's script moves him and talks in a cutscene; beaten, he ends the level.
         Play.placePlayer(w, 68, 17);
         GameEntity knight = Play.find(w, 18);
         assertTrue(w.cutsceneActive);
@@ -115,13 +115,23 @@ public class ScriptTest {
         assertNotEquals("woken", 0, knight.state);
         knight.health = 0;
         Play.run(w, 80, 0);
-        assertEquals(2, w.slotFlags[11]);
+        assertEquals(2, w.slotFlags[9]);
         assertEquals(GameCanvas2.getText(90), w.messageText);
-        Play.finishScripts(w, 400);
-        assertEquals("statue becomes the merchant", 12, w.slotTypes[9]);
-        assertEquals("the pillar goes down", 2, Play.atSlot(w, 10).state);
-        Play.placePlayer(w, 76, 17);
-        GameEntity merchant = Play.atSlot(w, 9);
-        assertEquals(16, merchant.kind);
+        Play.finishScripts(w, 2000);
+        assertEquals("level end", 3, w.gameStage);
+        // The last level opens by lowering the pillar and turning the statue into the merchant.
+        GameCanvas2.fadeMode = -1;
+        w.update(40);
+        assertEquals(2, w.levelIndex);
+        assertEquals(Camera.tileSolid, w.getTile(11, 16));
+        Play.run(w, 40, 0);
+        assertEquals(GameCanvas2.getText(86), w.messageText);
+        Play.finishScripts(w, 3000);
+        assertEquals("the pillar went down", Camera.tileEmpty, w.getTile(11, 16));
+        assertEquals("the ground under it stays", Camera.tileSolid, w.getTile(11, 17));
+        assertEquals("statue becomes the merchant", 1, w.slotTypes[0]);
+        Play.placePlayer(w, 7, 17);
+        assertArrayEquals("the merchant sells armour", new String[] {GameCanvas2.getText(66), GameCanvas2.getText(67), GameCanvas2.getText(68)}, GameCanvas2.currentMenu.items);
+        GameCanvas2.state = 100;
     }
 }

@@ -153,10 +153,16 @@ public class WorldTest {
         GameCanvas2.fadeMode = -1;
         w.update(40);
         assertEquals(1, w.levelIndex);
-        int[] level2 = {25, 26, 31, 34, 18, 35};
+        int[] level2 = {25, 26, 31, 34, 18};
         for (int i = 0; i < level2.length; i++) {
             fight(w, level2[i]);
         }
+        // The demon stands in the last level.
+        w.gameStage = 3;
+        GameCanvas2.fadeMode = -1;
+        w.update(40);
+        assertEquals(2, w.levelIndex);
+        fight(w, 35);
     }
 
     @Test
@@ -334,30 +340,46 @@ public class WorldTest {
         golem.health = 0;
         Play.finishScripts(w, 3000);
         assertEquals(3, w.gameStage);
-        GameCanvas2.frozen = false;
-        Emulator.await("next level loaded", () -> w.levelIndex == 1 && GameCanvas2.extraMenu != null);
-        Thread.sleep(300);
-        java.lang.reflect.Field tip = GameCanvas2.class.getDeclaredField("loadingText");
-        tip.setAccessible(true);
-        String shown = String.join("", (String[]) tip.get(null));
+        String shown = enterNextLevel(w, 1);
         boolean isTip = false;
         for (int i = 45; i <= 50; i++) {
             isTip |= GameCanvas2.getText(i).replaceAll("%K(\\d)", "$1").equals(shown);
         }
         assertTrue("a loading tip waits for a key: " + shown, isTip);
+        assertEquals(71, w.levelName);
+        assertEquals(w.getStat(2, 0), w.player.health);
+        // Level 2's end leads to the last level; its boss, woken in the arena and beaten, ends it,
+        // and the main menu follows.
+        w.gameStage = 3;
+        enterNextLevel(w, 2);
+        assertEquals(72, w.levelName);
+        Play.finishScripts(w, 3000);
+        Play.placePlayer(w, 16, 17);
+        Play.finishScripts(w, 3000);
+        GameEntity demon = Play.find(w, 35);
+        assertNotEquals("woken by the arena's script", 0, demon.state);
+        demon.health = 0;
+        Play.finishScripts(w, 3000);
+        assertEquals(3, w.gameStage);
+        GameCanvas2.frozen = false;
+        Emulator.await("main menu", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.mainMenu && Sprite.level == null);
+    }
+
+    /** Lets the game load the next level, then passes its loading tip and answers its save question no. */
+    private static String enterNextLevel(Camera w, int index) throws Exception {
+        GameCanvas2.frozen = false;
+        Emulator.await("next level loaded", () -> w.levelIndex == index && GameCanvas2.extraMenu != null);
+        Thread.sleep(300);
+        java.lang.reflect.Field tip = GameCanvas2.class.getDeclaredField("loadingText");
+        tip.setAccessible(true);
+        String shown = String.join("", (String[]) tip.get(null));
         Emulator.press(Emulator.FIRE);
         Emulator.await("save question", () -> !Play.loading() && GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.extraMenu);
         GameCanvas2.extraMenu.selected = 1;
         Emulator.press(Emulator.FIRE);
-        Emulator.await("level 2 in play", () -> GameCanvas2.state == 100);
-        Camera second = Play.hold();
-        assertSame(w, second);
-        assertEquals(71, w.levelName);
-        assertEquals(w.getStat(2, 0), w.player.health);
-        // The last level's end goes back to the main menu.
-        w.gameStage = 3;
-        GameCanvas2.frozen = false;
-        Emulator.await("main menu", () -> GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.mainMenu && Sprite.level == null);
+        Emulator.await("next level in play", () -> GameCanvas2.state == 100);
+        assertSame(w, Play.hold());
+        return shown;
     }
 
     @Test
