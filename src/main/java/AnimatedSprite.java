@@ -114,6 +114,8 @@ public final class AnimatedSprite
         sprite.currentSequence = sprite.sequences[0];
         sprite.images = singleImage;
         sprite.bounds = new short[] { 0, 0, singleImage[0].width, singleImage[0].height };
+        sprite.unscaledBounds = sprite.bounds;
+        sprite.frameDurations = new short[][] { { 100 } };
         sprite.frameBounds = new short[][] { sprite.bounds };
       }
       return singleImage;
@@ -638,7 +640,7 @@ public final class AnimatedSprite
 
   public final void paint(Graphics graphics, int x, int y, boolean scaled)
   {
-    paintAt(graphics, this.currentSequence[this.frameIndex], x, y, true);
+    paintAt(graphics, this.currentSequence[this.frameIndex], x, y, scaled);
   }
 
   public final void paint(Graphics graphics, int x, int y)

@@ -175,12 +175,12 @@ final class FontCache {
      */
     private static int findCharIndex(int fontSlot, char c) {
         char[] charor = charMaps[fontSlot];
-        int min = 0;
+        int min = -1;
         int max = charor.length;
         int index;
 
-        // max is exclusive. The loop stops once the midpoint equals min, which returns -1 for an
-        // empty map.
+        // Both bounds are exclusive, so index 0 is compared too. The loop stops once the midpoint
+        // equals min, which returns -1 for an empty map.
         while ((index = (max + min) >> 1) != min) {
             char n = charor[index];
             if (n == c) { return index; }

@@ -1081,10 +1081,13 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
 
     /**
      * The full save is written first, then the summary table. A summary is therefore stored only
-     * after its save record was written.
+     * after its save record was written; a failed save goes back to the slot menu unchanged.
      */
     private void saveToSlot(Menu returnMenu, int slotIndex) {
-        saveRecord(slotIndex + 2);
+        if (!saveRecord(slotIndex + 2)) {
+            showMenu(returnMenu);
+            return;
+        }
         try {
             slotData[slotIndex] = world.snapshot();
         } catch (Exception e) {

@@ -139,7 +139,7 @@ public final class PakArchive {
 			entries = new byte[count][];
 			for (int i = 0; i < count; i++) {
 				entries[i] = new byte[lengths[i]];
-				reader.read(entries[i]);
+				reader.readFully(entries[i]);
 			}
 			reader.close();
 		} catch (Exception e) {

@@ -69,6 +69,7 @@ public final class SoundManager {
 				int sfxIndex = index - midiIds.length;
 				if (sfxPlayers[sfxIndex] != null) {
 					sfxPlayers[sfxIndex].stop();
+					sfxPlayers[sfxIndex].close();
 					sfxPlayers[sfxIndex] = null;
 					return;
 				}
@@ -78,6 +79,7 @@ public final class SoundManager {
 				return;
 			}
 			musicPlayers[index].stop();
+			musicPlayers[index].close();
 			musicPlayers[index] = null;
 			return;
 		} catch (Exception e) {

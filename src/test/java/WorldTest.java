@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -81,6 +83,38 @@ public class WorldTest {
         Play.tap(w, Play.FIRE);
         assertTrue("shot drawn", w.shotEffect > 0);
         assertTrue("shot hits", target.health < health);
+    }
+
+    @Test
+    public void j11SpritesPaintUnscaledAndFromAnImageAlone() throws Exception {
+        Camera w = Play.newGame();
+        Play.finishScripts(w, 8000);
+        Play.placePlayer(w, 58, 17);
+        Play.run(w, 1000, 0);
+        assertTrue("view scrolled", w.viewLeft > 240);
+        // Painted unscaled, a sprite lands at the given point plus its own position, whatever the view.
+        AnimatedSprite player = new AnimatedSprite(w.player.animation);
+        Image screen = Image.createImage(240, 320);
+        player.paint(screen.getGraphics(), 120 - player.posX, 160 - player.posY, false);
+        assertTrue("drawn on screen", drawn(screen));
+        // A sprite with no descriptor is its image alone: it animates and paints.
+        AnimatedSprite tiles = new AnimatedSprite("tiles");
+        tiles.advance(1000);
+        screen = Image.createImage(240, 320);
+        tiles.paint(screen.getGraphics(), 0, 0);
+        assertTrue("image-only sprite drawn", drawn(screen));
+    }
+
+    /** Whether anything was drawn on an image that starts white. */
+    private static boolean drawn(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Fights the placed enemy of a kind: it is hurt and hurts the player; killed, it pays. */
