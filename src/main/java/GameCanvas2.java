@@ -1141,8 +1141,9 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
 
     private void loadRecord(int recordIndex) {
         String storeName = "SW";
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // A record is read only if it exists, so a fresh store leaves the defaults in place.
             if (store.getNumRecords() > recordIndex) {
                 byte[] data = store.getRecord(recordIndex + 1);
@@ -1166,6 +1167,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            closeStore(store);
         }
     }
 
@@ -1176,8 +1178,9 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
      */
     public final boolean saveRecord(int recordIndex) {
         String storeName = "SW";
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             if (recordIndex == 0) {
@@ -1215,7 +1218,16 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            closeStore(store);
             return false;
+        }
+    }
+
+    /** Closes a store left open by a failed read or write; a null or closed store is passed over. */
+    private static void closeStore(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
@@ -1230,6 +1242,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                     texts[i] = texts[i].toUpperCase();
                 }
             }
+            dis.close();
         } catch (Exception e) {
         }
     }

@@ -2168,7 +2168,7 @@ public final class GameEntity extends Sprite {
         int targetYDist = level.tileHeight << 1;
         if (distY >= targetYDist) {
             this.maxSpeedY = 40960;
-        } else if (distY <= targetYDist) {
+        } else if (distY <= -targetYDist) {
             this.maxSpeedY = (-40960);
         } else {
             this.maxSpeedY = 0;
@@ -2954,7 +2954,7 @@ public final class GameEntity extends Sprite {
                     shell.hitTimer = 1000;
                     shell.cooldown = 1000;
                     shell.baseHealth = (this.baseHealth / 2);
-                    shell.health = this.baseHealth;
+                    shell.health = shell.baseHealth;
                     shell.attributes[0] = (this.power / 2);
                     shell.collideMask = 5;
                     shell.maxSpeedX = 0;

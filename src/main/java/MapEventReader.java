@@ -177,6 +177,7 @@ public final class MapEventReader
                         game.shakeOffsetY=0;
                         GameCanvasScreen.vibrate2(0);
                         nextState=1;
+                        break;
                     } else
                     if(intVars[0] == -1)
                     {

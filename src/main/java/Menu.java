@@ -309,7 +309,7 @@ public final class Menu
     menu.priceLabels = priceLabels;
     menu.values1 = values1;
     menu.values2 = values2;
-    if (items.length < menu.visibleRows) {
+    if (items.length < (height - totalPadding(15)) / menu.lineHeight) {
       menu.contentY = gutter;
     }
     return menu;

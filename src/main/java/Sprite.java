@@ -257,8 +257,8 @@ public class Sprite {
 			int right = left + frameWidth;
 			int leftCol = left / level.tileWidth;
 			// Integer division rounds toward zero, so a left edge off the map's left side needs
-			// one less: -3/16 is 0, corrected to -1.
-			if (left < 0) {
+			// one less unless it lies on a tile edge: -3/16 is 0, corrected to -1; -16/16 stays -1.
+			if (left < 0 && left % level.tileWidth != 0) {
 				leftCol--;
 			}
 			int rightCol = right / level.tileWidth;
