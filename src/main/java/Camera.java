@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Camera implements ActionHandler {
     /** The player's melee hitbox, built by the player's constructor. */
-    public static GameEntity cursorEntity;
+    public static GameEntity meleeHitbox;
     /** Milliseconds of play since the world was built. */
     public static int tick;
     public static int tileEmpty = 0;
@@ -53,7 +53,7 @@ public final class Camera implements ActionHandler {
     public Vector entities = new Vector();
     public Vector[] groups = new Vector[8];
     /** Closed gates, which stand in the way like walls. */
-    public Vector activeEntities = new Vector();
+    public Vector closedGates = new Vector();
     /** Slot entities built this update, added to the world at its end. */
     public Vector spawnList = new Vector();
     public GameEntity target;
@@ -195,7 +195,7 @@ public final class Camera implements ActionHandler {
 
     /** Clears the static world state when play ends. */
     public static void reset() {
-        cursorEntity = null;
+        meleeHitbox = null;
         tick = 0;
         Sprite.level = null;
         MapEventReader.game = null;
@@ -244,7 +244,7 @@ public final class Camera implements ActionHandler {
      * The angle in degrees (0 to 359, counter-clockwise, y up) of the vector (x1 - x2, y1 - y2):
      * the whole degree whose direction lies closest to it.
      */
-    public static int distance(int x1, int y1, int x2, int y2) {
+    public static int angleBetween(int x1, int y1, int x2, int y2) {
         int dx = x1 - x2;
         int dy = y1 - y2;
         int best = 0;
@@ -290,7 +290,7 @@ public final class Camera implements ActionHandler {
         levelIndex = index;
         sprites.removeAllElements();
         entities.removeAllElements();
-        activeEntities.removeAllElements();
+        closedGates.removeAllElements();
         spawnList.removeAllElements();
         events.removeAllElements();
         eventQueue.removeAllElements();
@@ -373,11 +373,11 @@ public final class Camera implements ActionHandler {
             }
             count = in.readShort();
             for (int i = 0; i < count; i++) {
-                int layer = in.readShort();
+                int script = in.readShort();
                 byte[] data = new byte[in.readShort()];
                 in.readFully(data);
                 MapEventReader trigger = new MapEventReader(data, i);
-                trigger.layer = layer;
+                trigger.scriptIndex = script;
                 events.addElement(trigger);
             }
             fired = new boolean[count];
@@ -530,8 +530,8 @@ public final class Camera implements ActionHandler {
 
     /** Closed gates push whatever walls stop back out of their side. */
     private void blockByGates() {
-        for (int i = 0; i < activeEntities.size(); i++) {
-            GameEntity gate = (GameEntity) activeEntities.elementAt(i);
+        for (int i = 0; i < closedGates.size(); i++) {
+            GameEntity gate = (GameEntity) closedGates.elementAt(i);
             for (int j = 0; j < sprites.size(); j++) {
                 Sprite s = (Sprite) sprites.elementAt(j);
                 if (s == gate || s.animation == null || (s.collideMask & 1) == 0 || !s.animation.collidesWith(gate.animation)
@@ -564,9 +564,9 @@ public final class Camera implements ActionHandler {
         }
         GameCanvas2.setLoadingState(true, true);
         loadLevel(levelIndex + 1);
-        GameCanvas2.extraMenu = Menu.createList(GameCanvas2.getText(TEXT_SAVE_QUESTION), new String[]{GameCanvas2.texts[30], GameCanvas2.texts[31]}, GameCanvas2.screenWidth, GameCanvas2.screenHeight, 0, true);
-        GameCanvas2.extraMenu.listener = canvas;
-        GameCanvas2.showMenu(GameCanvas2.extraMenu);
+        GameCanvas2.saveQuestionMenu = Menu.createList(GameCanvas2.getText(TEXT_SAVE_QUESTION), new String[]{GameCanvas2.texts[30], GameCanvas2.texts[31]}, GameCanvas2.screenWidth, GameCanvas2.screenHeight, 0, true);
+        GameCanvas2.saveQuestionMenu.listener = canvas;
+        GameCanvas2.showMenu(GameCanvas2.saveQuestionMenu);
         GameCanvas2.setLoadingState(false, false);
     }
 
@@ -582,7 +582,7 @@ public final class Camera implements ActionHandler {
                     text = TEXT_NO_MONEY;
                     if (money >= priceTable[shopGroup][index]) {
                         money -= priceTable[shopGroup][index];
-                        openTile(shopGroup, index);
+                        equipItem(shopGroup, index);
                         text = TEXT_BOUGHT;
                     }
                 }
@@ -775,7 +775,7 @@ public final class Camera implements ActionHandler {
             for (int i = 0; i < tierCodes.length; i++) {
                 tierCodes[i][0] = in.readByte();
             }
-            openTile(0, tierCodes[0][0]);
+            equipItem(0, tierCodes[0][0]);
             player.health = health;
             player.setPosition(x, y, 0x21);
             int count = in.readShort();
@@ -867,7 +867,7 @@ public final class Camera implements ActionHandler {
         sprites.removeElement(s);
         groups[s.type].removeElement(s);
         entities.removeElement(s);
-        activeEntities.removeElement(s);
+        closedGates.removeElement(s);
         if (s == target) {
             target = null;
         }
@@ -894,7 +894,7 @@ public final class Camera implements ActionHandler {
         GameEntity e = build(slotTypes[slot], savedX[slot], savedY[slot], 3, slotAuto[slot], savedFlip[slot]);
         e.slotIndex = slot;
         if (e.kind == 21 && e.mode == 2) {
-            activeEntities.addElement(e);
+            closedGates.addElement(e);
         }
         spawnList.addElement(e);
         slotFlags[slot] = 1;
@@ -1015,7 +1015,7 @@ public final class Camera implements ActionHandler {
     }
 
     /** The script index of a script id, or -1. */
-    public int layerOf(int id) {
+    public int scriptIndexOf(int id) {
         for (int i = 0; i < scriptIds.length; i++) {
             if (scriptIds[i] == id) {
                 return i;
@@ -1063,7 +1063,7 @@ public final class Camera implements ActionHandler {
                 eventQueue.removeElementAt(0);
                 events.removeElement(trigger);
                 fired[trigger.scriptId] = true;
-                scriptIndex = trigger.layer;
+                scriptIndex = trigger.scriptIndex;
                 scriptStep = 0;
                 if (scriptIndex < 0 || scriptIndex >= scripts.length) {
                     scriptIndex = -1;
@@ -1140,7 +1140,7 @@ public final class Camera implements ActionHandler {
     }
 
     /** Equips an item and gives the player what it brings. */
-    public void openTile(int group, int item) {
+    public void equipItem(int group, int item) {
         tierCodes[group][0] = (byte) item;
         if (player != null) {
             player.attributes[6] = getStat(3, 0);

@@ -51,12 +51,12 @@ final class FontCache {
      */
     public static void initMetrics() {
         for (int i = 0; i < 4; i++) {
-            // colorTable holds pairs per slot: the system font index at even positions and a
+            // systemFontStyles holds pairs per slot: the system font index at even positions and a
             // color, or -1, at odd ones.
-            int fi = GameCanvasScreen.colorTable[i * 2];
-            int pt = GameCanvasScreen.keyActionCodes[fi * 2];
-            int pb = GameCanvasScreen.keyActionCodes[fi * 2 + 1];
-            // Line height adds both pad values from keyActionCodes to the font height. The
+            int fi = GameCanvasScreen.systemFontStyles[i * 2];
+            int pt = GameCanvasScreen.fontPaddings[fi * 2];
+            int pb = GameCanvasScreen.fontPaddings[fi * 2 + 1];
+            // Line height adds both pad values from fontPaddings to the font height. The
             // baseline adds only the second one, which drawString also adds as a y offset in the
             // fallback path.
             lineHeights[i] = GameCanvasScreen.fonts[fi].getHeight() + pb + pt;
@@ -75,7 +75,7 @@ final class FontCache {
     public static void loadGlyphs(int fontSlot) {
         // When this returns early, glyphSets stays null, so drawString keeps using the system font
         // path or draws nothing.
-        if (!GameCanvasScreen.optionEnabled || GameCanvasScreen.flagValues[fontSlot] != 0) { return; }
+        if (!GameCanvasScreen.bitmapFontsEnabled || GameCanvasScreen.fontModes[fontSlot] != 0) { return; }
         if (glyphSets[fontSlot] != null) {
             // already loaded
             return;
@@ -84,17 +84,17 @@ final class FontCache {
         // Any exception ends the load silently, and the slot keeps whatever metrics were already
         // written.
         try {
-            // fi picks the PNG/DAT pair in pairCodes, and ci is a palette entry or -1.
-            int fi = GameCanvasScreen.slotMarkers[fontSlot * 2];
-            int ci = GameCanvasScreen.slotMarkers[fontSlot * 2 + 1];
+            // fi picks the PNG/DAT pair in fontAssetIds, and ci is a palette entry or -1.
+            int fi = GameCanvasScreen.bitmapFontSources[fontSlot * 2];
+            int ci = GameCanvasScreen.bitmapFontSources[fontSlot * 2 + 1];
 
             // reuse arrays if another slot already shares the same config
             for (int i = 0; i < 4; i++) {
                 // Sharing copies only the glyph and char arrays. Spacing and line metrics are
                 // still read per slot from the .dat below.
                 if (glyphSets[i] != null
-                        && fi == GameCanvasScreen.slotMarkers[i * 2]
-                        && ci == GameCanvasScreen.slotMarkers[i * 2 + 1]) {
+                        && fi == GameCanvasScreen.bitmapFontSources[i * 2]
+                        && ci == GameCanvasScreen.bitmapFontSources[i * 2 + 1]) {
                     glyphSets[fontSlot] = glyphSets[i];
                     charMaps[fontSlot] = charMaps[i];
                     break;
@@ -102,7 +102,7 @@ final class FontCache {
             }
 
             // load and parse .dat
-            byte[] datBytes = PakArchive.getEntry(GameCanvasScreen.pairCodes[(fi * 2) + 1]);
+            byte[] datBytes = PakArchive.getEntry(GameCanvasScreen.fontAssetIds[(fi * 2) + 1]);
             // The .dat layout is four signed bytes (spacing, space width, line height, baseline
             // distance from the bottom), then a short count, a UTF char string, count width bytes,
             // and count (u, v) short pairs.
@@ -133,7 +133,7 @@ final class FontCache {
                     charUVs[i] = s.readShort();
                 }
 
-                byte[] pngBytes = PakArchive.getEntry(GameCanvasScreen.pairCodes[fi * 2]);
+                byte[] pngBytes = PakArchive.getEntry(GameCanvasScreen.fontAssetIds[fi * 2]);
 
                 // direct PNG, or PNG with a separate palette
                 Glyph composite;
@@ -194,7 +194,7 @@ final class FontCache {
      * Like {@link #findCharIndex} but falls back to upper-case if exact miss.
      */
     private static int findCharIndexFolded(int fontSlot, char c) {
-        if (!GameCanvasScreen.optionEnabled) { return -1; }
+        if (!GameCanvasScreen.bitmapFontsEnabled) { return -1; }
         int index;
 
         if ((index = findCharIndex(fontSlot, c)) != -1) {
@@ -217,9 +217,9 @@ final class FontCache {
 
         // For slot flag -1, width comes from the default font, although drawString draws nothing
         // for that flag.
-        if (GameCanvasScreen.flagValues[fontSlot] == -1) { return Font.getDefaultFont().stringWidth(text); }
+        if (GameCanvasScreen.fontModes[fontSlot] == -1) { return Font.getDefaultFont().stringWidth(text); }
 
-        if (GameCanvasScreen.optionEnabled && GameCanvasScreen.flagValues[fontSlot] == 0) {
+        if (GameCanvasScreen.bitmapFontsEnabled && GameCanvasScreen.fontModes[fontSlot] == 0) {
             char[] chars = text.toCharArray();
             int totalWidth = 0;
             for (int i = 0; i < chars.length; i++) {
@@ -240,7 +240,7 @@ final class FontCache {
             return totalWidth - spacings[fontSlot]; // remove trailing spacing
         }
 
-        Font f = GameCanvas2.fonts[GameCanvasScreen.colorTable[fontSlot * 2]];
+        Font f = GameCanvas2.fonts[GameCanvasScreen.systemFontStyles[fontSlot * 2]];
 
         return f.stringWidth(text);
     }
@@ -254,11 +254,11 @@ final class FontCache {
      */
     public static void drawString(int fontSlot, Graphics g, String text, int x, int y, int anchor) {
 
-        if (GameCanvasScreen.flagValues[fontSlot] == -1) {
+        if (GameCanvasScreen.fontModes[fontSlot] == -1) {
             return;
         }
 
-        if (GameCanvasScreen.optionEnabled && GameCanvasScreen.flagValues[fontSlot] == 0) {
+        if (GameCanvasScreen.bitmapFontsEnabled && GameCanvasScreen.fontModes[fontSlot] == 0) {
 
             // glyphs not loaded yet
             if (glyphSets[fontSlot] == null) { return; }
@@ -320,7 +320,7 @@ final class FontCache {
 
         // fallback: standard Font path
         {
-            int fi = GameCanvasScreen.colorTable[fontSlot * 2];
+            int fi = GameCanvasScreen.systemFontStyles[fontSlot * 2];
             Font font = GameCanvasScreen.fonts[fi];
 
             // anchor: horizontal
@@ -345,14 +345,14 @@ final class FontCache {
             int color;
 
             // A color of -1 keeps the current Graphics color.
-            if ((color = GameCanvasScreen.colorTable[(fontSlot * 2) + 1]) != -1) {
+            if ((color = GameCanvasScreen.systemFontStyles[(fontSlot * 2) + 1]) != -1) {
                 g.setColor(color);
             }
 
             g.setFont(font);
             // The anchor is already applied to x and y, so the system font always draws from the
             // top-left.
-            g.drawString(text, x, y + GameCanvasScreen.keyActionCodes[(fi * 2) + 1], Graphics.LEFT | Graphics.TOP);
+            g.drawString(text, x, y + GameCanvasScreen.fontPaddings[(fi * 2) + 1], Graphics.LEFT | Graphics.TOP);
         }
     }
 }

@@ -22,7 +22,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
     public static boolean running;
     public static boolean frozen;
     public static int selectedIndex = -1;
-    public static boolean musicOn = true;
+    public static boolean vibrationOn = true;
     public static boolean sfxOn = true;
     private Camera world;
     private static Display display;
@@ -74,7 +74,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
     private static Menu slotMenu;
     private static Menu loadMenu;
     private static Menu deleteMenu;
-    public static Menu extraMenu;
+    public static Menu saveQuestionMenu;
     private static int selectedSlot;
     private static int menuTop;
     private static int menuY;
@@ -630,7 +630,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
         } catch (Exception e) {
         }
         // Glyphs are reloaded to match the upper-cased texts.
-        if (optionEnabled) {
+        if (bitmapFontsEnabled) {
             FontCache.loadGlyphs(0);
             FontCache.loadGlyphs(1);
             FontCache.loadGlyphs(2);
@@ -805,7 +805,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
      * Item 1 shows the level as "<texts[22]> N".
      */
     private void initSoundMenu() {
-        String[] items = {texts[sfxOn ? 23 : 24], new StringBuffer(String.valueOf(texts[22])).append(' ').append(String.valueOf(GameCanvasScreen.dispatchAction(8))).toString(), texts[musicOn ? 25 : 26]};
+        String[] items = {texts[sfxOn ? 23 : 24], new StringBuffer(String.valueOf(texts[22])).append(' ').append(String.valueOf(GameCanvasScreen.dispatchAction(8))).toString(), texts[vibrationOn ? 25 : 26]};
         soundMenu = Menu.createList(texts[6], items, screenWidth, screenHeight, 0, true);
         soundMenu.listener = this;
         soundMenu.checked[1] = true;
@@ -943,7 +943,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
             } else if (eventType == 128) {
                 confirmMenu = null;
             }
-        } else if (menu == extraMenu) {
+        } else if (menu == saveQuestionMenu) {
             if (eventType == 64) {
                 if (selection == texts[30]) {
                     slotMenu = Menu.createTable(getFormattedText(10, false), buildSlotLabels(slotData), false);
@@ -953,9 +953,9 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                 } else {
                     state = 100;
                 }
-                extraMenu = null;
+                saveQuestionMenu = null;
             } else if (eventType == 128) {
-                extraMenu = null;
+                saveQuestionMenu = null;
             }
         } else if (menu == slotMenu) {
             if (eventType == 64) {
@@ -1015,12 +1015,12 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                         dispatchAction(2);
                     }
                 } else if (selection == texts[25]) {
-                    musicOn = false;
+                    vibrationOn = false;
                     menu.setItem(texts[26]);
                 } else if (selection == texts[26]) {
-                    musicOn = true;
+                    vibrationOn = true;
                     menu.setItem(texts[25]);
-                    vibrate2(250);
+                    vibrate(250);
                 } else if (selection.equals(new StringBuffer(String.valueOf(texts[22])).append(' ').append(String.valueOf(GameCanvasScreen.dispatchAction(8))).toString())) {
                     int oldVolume = GameCanvasScreen.dispatchAction(8);
                     dispatchActionValue(4, GameCanvasScreen.dispatchAction(8) + 1);
@@ -1151,7 +1151,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                 DataInputStream dis = new DataInputStream(bais);
                 if (recordIndex == 0) {
                     launchCount = dis.readInt();
-                    musicOn = dis.readBoolean();
+                    vibrationOn = dis.readBoolean();
                     dispatchActionValue(4, dis.readByte());
                 } else if (recordIndex == 1) {
                     for (int i = 0; i < 3; i++) {
@@ -1185,7 +1185,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
             DataOutputStream dos = new DataOutputStream(baos);
             if (recordIndex == 0) {
                 dos.writeInt(launchCount);
-                dos.writeBoolean(musicOn);
+                dos.writeBoolean(vibrationOn);
                 dos.writeByte(GameCanvasScreen.dispatchAction(8));
             } else if (recordIndex == 1) {
                 for (int i = 0; i < 3; i++) {
@@ -1238,7 +1238,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
             texts = new String[dis.readInt()];
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = dis.readUTF();
-                if (optionEnabled) {
+                if (bitmapFontsEnabled) {
                     texts[i] = texts[i].toUpperCase();
                 }
             }

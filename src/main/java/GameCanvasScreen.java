@@ -18,29 +18,29 @@ public class GameCanvasScreen extends GameCanvas
     };
     
 
-    public static boolean optionEnabled;
+    public static boolean bitmapFontsEnabled;
 
-    public static final int[] keyActionCodes =
+    public static final int[] fontPaddings =
     {
         -1, 0, -1, -1,
         -1, -2,
     };
 
-    public static final int[] pairCodes =
+    public static final int[] fontAssetIds =
     {
         -1, -1,
 
     };
 
-    public static int[] flagValues = {1, 1, 1, 1};
+    public static int[] fontModes = {1, 1, 1, 1};
 
-    public static final int[] slotMarkers =
+    public static final int[] bitmapFontSources =
     {
         0, -1, 0, -1,
         0, -1, 0, -1,
     };
 
-    public static final int[] colorTable =
+    public static final int[] systemFontStyles =
     {
         0x000001, 0xFFFFFF, 0x000001, 0xFFFFFF,
         0x000000, 0xFFFFFF, 0x000001, 0xFFFFFF,
@@ -115,15 +115,15 @@ public class GameCanvasScreen extends GameCanvas
                     GameCanvas2.stopRunning();
                 break;
             case 1: // '\001'
-                optionEnabled = s.equals("1");
+                bitmapFontsEnabled = s.equals("1");
                 break;
             }
         return 0;
     }
 
-    public static void vibrate2(int i)
+    public static void vibrate(int i)
     {
-        if(GameCanvas2.musicOn)
+        if(GameCanvas2.vibrationOn)
             Display.getDisplay(Main.instance).vibrate(i);
     }
 

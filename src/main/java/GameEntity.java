@@ -36,7 +36,7 @@ public final class GameEntity extends Sprite {
      * Shared by all instances. It is used as the player's upward launch speed for ground and air
      * jumps.
      */
-    public static int knockbackSpeed = 204800;
+    public static int jumpSpeed = 204800;
 
     public int[] attributes;
     private boolean[] triggered;
@@ -89,7 +89,7 @@ public final class GameEntity extends Sprite {
             this.attributes = new int[this.attributeCounts[kind]];
         }
 
-        // Player. It builds a new shared cursorEntity, the melee hitbox, replacing any earlier
+        // Player. It builds a new shared melee hitbox, replacing any earlier
         // one.
         if (kind == 0) {
             this.baseHealth = level.getStat(2, 0);
@@ -102,12 +102,12 @@ public final class GameEntity extends Sprite {
             collideMask = 7;
             facing = 1;
             setAction(3, 0, true);
-            Camera.cursorEntity = new GameEntity(level.spriteDefs[4], (byte) 9, (byte) 1, false, null, false, 0, 0, 0);
+            Camera.meleeHitbox = new GameEntity(level.spriteDefs[4], (byte) 9, (byte) 1, false, null, false, 0, 0, 0);
             // Health -1 makes the hitbox immune to takeDamage and hurt. Its power is what it
             // deals.
-            Camera.cursorEntity.health = -1;
-            Camera.cursorEntity.power = level.getStat(0, 0);
-            Camera.cursorEntity.animation.setVisible(false);
+            Camera.meleeHitbox.health = -1;
+            Camera.meleeHitbox.power = level.getStat(0, 0);
+            Camera.meleeHitbox.animation.setVisible(false);
             // Player slots: [6] air-jump limit, [7] remaining air jumps, [8] action (0 free, 1
             // melee, 2 shooting), [9] combo limit, [10] combo step, [11] queued presses, [12]/[13]
             // auto-move column/row (-1 off), [14] forced input bits, [15] previous landed state.
@@ -456,9 +456,9 @@ public final class GameEntity extends Sprite {
                         level.messageAlign = 0;
                         level.messageText = GameCanvas2.getText(40);
 
-                        if (Camera.cursorEntity.animation.isVisible()) {
-                            Camera.cursorEntity.animation.setVisible(false);
-                            Camera.cursorEntity.remove(false);
+                        if (Camera.meleeHitbox.animation.isVisible()) {
+                            Camera.meleeHitbox.animation.setVisible(false);
+                            Camera.meleeHitbox.remove(false);
                         }
                         state = 2;
                     }
@@ -523,11 +523,11 @@ public final class GameEntity extends Sprite {
                     // If the nearest enemy is already inside the melee hitbox, the shooting target
                     // is cleared, so the attack button swings instead of firing at close range.
                     // The hitbox is only repositioned for this test when no swing is showing.
-                    if ((candidates[0] != null) && (!Camera.cursorEntity.animation.isVisible())) {
-                        Camera.cursorEntity.setPosition(this.animation.posX, this.animation.posY, 0);
-                        Camera.cursorEntity.setAction(0 + this.facing, 1, true);
+                    if ((candidates[0] != null) && (!Camera.meleeHitbox.animation.isVisible())) {
+                        Camera.meleeHitbox.setPosition(this.animation.posX, this.animation.posY, 0);
+                        Camera.meleeHitbox.setAction(0 + this.facing, 1, true);
 
-                        if (Camera.cursorEntity.animation.collidesWith(candidates[0].animation)) {
+                        if (Camera.meleeHitbox.animation.collidesWith(candidates[0].animation)) {
                             level.target = null;
                         }
                     }
@@ -621,9 +621,9 @@ public final class GameEntity extends Sprite {
                                     - GameCanvas2.randomPositive(getWidth() / 4),
                                     this.animation.getBottom(), 8, -40960,
                                     -40960);
-                            speedY = (-knockbackSpeed);
+                            speedY = (-jumpSpeed);
                         } else if (this.attributes[7] > 0) {
-                            speedY = (-knockbackSpeed);
+                            speedY = (-jumpSpeed);
                             this.attributes[7] -= 1;
                             setAction(6 + this.facing, 1, true);
                         }
@@ -687,15 +687,15 @@ public final class GameEntity extends Sprite {
                         // This relies on the combo limit [9] being 2.
                         int animIndex = (chargeTier - 1 << 2)
                                 + (this.attributes[10] << 1) + this.facing;
-                        Camera.cursorEntity.setAction(animIndex, 1, true);
+                        Camera.meleeHitbox.setAction(animIndex, 1, true);
 
-                        this.attributes[0] = Camera.cursorEntity.animation.getSequenceDuration(animIndex);
+                        this.attributes[0] = Camera.meleeHitbox.animation.getSequenceDuration(animIndex);
                         int basePower = level.getStat(0, 0);
                         // Each combo step adds half the base attack. With base 10, step 0 hits for
                         // 10 and step 1 for 15.
-                        Camera.cursorEntity.power = (basePower + this.attributes[10] * (basePower >> 1));
-                        Camera.cursorEntity.animation.setVisible(true);
-                        level.addSprite(Camera.cursorEntity);
+                        Camera.meleeHitbox.power = (basePower + this.attributes[10] * (basePower >> 1));
+                        Camera.meleeHitbox.animation.setVisible(true);
+                        level.addSprite(Camera.meleeHitbox);
                         // Later combo steps lunge forward on the ground.
                         if ((this.attributes[10] > 0) && (landed)) {
                             if (this.facing == 0) {
@@ -709,11 +709,11 @@ public final class GameEntity extends Sprite {
 
                         this.attributes[11] -= 1;
                     } else {
-                        if (Camera.cursorEntity.animation.isVisible()) {
+                        if (Camera.meleeHitbox.animation.isVisible()) {
                             this.attributes[11] = 0;
                             this.attributes[10] = 0;
-                            Camera.cursorEntity.animation.setVisible(false);
-                            Camera.cursorEntity.remove(false);
+                            Camera.meleeHitbox.animation.setVisible(false);
+                            Camera.meleeHitbox.remove(false);
                         }
 
                         this.attributes[8] = 0;
@@ -724,8 +724,8 @@ public final class GameEntity extends Sprite {
                 }
                 if (this.attributes[8] != 0) {
                     if ((this.attributes[8] == 1)
-                            && (Camera.cursorEntity.animation.isVisible())) {
-                        Camera.cursorEntity.setPosition(this.animation.posX, this.animation.posY, 0);
+                            && (Camera.meleeHitbox.animation.isVisible())) {
+                        Camera.meleeHitbox.setPosition(this.animation.posX, this.animation.posY, 0);
                     }
                 } else if (landed) {
                     // [15] still holds the previous update's landed state here, so 0 means the
@@ -770,7 +770,7 @@ public final class GameEntity extends Sprite {
                     if (this.attributes[3] != -1) {
                         int groupIndex = this.attributes[3];
                         int itemIndex = this.attributes[4];
-                        level.openTile(groupIndex, itemIndex);
+                        level.equipItem(groupIndex, itemIndex);
                         Menu message = Menu.createTextBox(null, null,
                                 GameCanvas2.getTextWithArg(39,
                                         GameCanvas2.getText(level.itemIds[groupIndex][itemIndex])),
@@ -1660,7 +1660,7 @@ public final class GameEntity extends Sprite {
      * The result is used as the firing angle by setVelocity and aimAt.
      */
     private int angleTo(GameEntity target) {
-        return Camera.distance(target.animation.getCenterX(),
+        return Camera.angleBetween(target.animation.getCenterX(),
                 this.animation.getCenterY(),
                 this.animation.getCenterX(),
                 target.animation.getCenterY());
@@ -2340,8 +2340,8 @@ public final class GameEntity extends Sprite {
                 state = 1;
                 setAction(1, 1, true);
 
-                // Opened gates leave activeEntities; deactivate adds them back, once only.
-                level.activeEntities.removeElement(this);
+                // Opened gates leave closedGates; deactivate adds them back, once only.
+                level.closedGates.removeElement(this);
             }
         } else if (kind == 16) {
             if (this.attributes[0] != -1) {
@@ -2442,8 +2442,8 @@ public final class GameEntity extends Sprite {
             state = 2;
 
             setAction(2, 1, true);
-            if (!level.activeEntities.contains(this)) {
-                level.activeEntities.addElement(this);
+            if (!level.closedGates.contains(this)) {
+                level.closedGates.addElement(this);
             }
         } else if (kind == 16) {
             triggered[0] = false;

@@ -6,7 +6,7 @@ public final class MapEventReader
     public static Camera game;
     public int opcode;
     public int scriptId;
-    public int layer = -1;
+    public int scriptIndex = -1;
     public byte[][] tileLayers;
     public byte nextState;
     private byte[] slotCounts = {5, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -31,11 +31,11 @@ public final class MapEventReader
                 case 21: // '\025'
                 {
                     short id = datainputstream.readShort();
-                    int depth = game.layerOf(id);
+                    int script = game.scriptIndexOf(id);
                     for (int i = game.events.size() - 1; i >= 0; i--)
                     {
                         MapEventReader li_7_ = (MapEventReader)game.events.elementAt(i);
-                        if (li_7_.layer == depth)
+                        if (li_7_.scriptIndex == script)
                             game.eventQueue.addElement(li_7_);
                     }
                     break;
@@ -175,7 +175,7 @@ public final class MapEventReader
                     {
                         game.shakeOffsetX=0;
                         game.shakeOffsetY=0;
-                        GameCanvasScreen.vibrate2(0);
+                        GameCanvasScreen.vibrate(0);
                         nextState=1;
                         break;
                     } else
@@ -187,10 +187,10 @@ public final class MapEventReader
                         nextState = 2;
                     if(intVars[0] == -1)
                     {
-                        GameCanvasScreen.vibrate2(1000);
+                        GameCanvasScreen.vibrate(1000);
                     } else
                     {
-                        GameCanvasScreen.vibrate2(intVars[0]);
+                        GameCanvasScreen.vibrate(intVars[0]);
                     }
                     break;
 

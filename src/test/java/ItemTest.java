@@ -38,7 +38,7 @@ public class ItemTest {
         assertEquals(15, w.getStat(0, 0));
         GameCanvas2.state = 100;
         // Armour raises the maximum health and the air jumps.
-        w.openTile(2, 2);
+        w.equipItem(2, 2);
         assertEquals(180, w.getStat(2, 0));
         assertEquals(180, w.player.health);
         assertEquals(2, w.player.attributes[6]);

@@ -61,7 +61,7 @@ public class MainMenuTest {
         Emulator.await("quieter", () -> SoundManager.getVolume() == volume);
         select(sound, 2);
         Emulator.press(Emulator.FIRE);
-        Emulator.await("vibration off", () -> !GameCanvas2.musicOn);
+        Emulator.await("vibration off", () -> !GameCanvas2.vibrationOn);
         assertEquals("振动：关", sound.items[2]);
         back(GameCanvas2.mainMenu);
     }

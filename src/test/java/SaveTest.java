@@ -33,7 +33,7 @@ public class SaveTest {
         GameEntity walker = Play.find(w, 7);
         int walkerSlot = walker.slotIndex;
         walker.remove(true);
-        w.openTile(0, 2);
+        w.equipItem(0, 2);
         Play.placePlayer(w, 40, 17);
         // Pause menu, save, the empty first slot. The place is read once paused, as the game
         // thread may step a frame before the menu opens.
@@ -81,7 +81,7 @@ public class SaveTest {
         // The next level asks whether to save: yes opens the slot table, back goes on playing.
         loaded.gameStage = 3;
         GameCanvas2.frozen = false;
-        Emulator.await("save question", () -> !Play.loading() && GameCanvas2.currentMenu == GameCanvas2.extraMenu
+        Emulator.await("save question", () -> !Play.loading() && GameCanvas2.currentMenu == GameCanvas2.saveQuestionMenu
                 && GameCanvas2.currentMenu != null || (Play.loading() && pressAny()));
         choose(0);
         awaitTitle("slot table", 10);

@@ -65,7 +65,7 @@ public class WorldTest {
         w.player.facing = (byte) (walker.getX() > w.player.getX() ? 1 : 0);
         Play.tap(w, Play.FIRE);
         assertEquals("swinging", 1, w.player.attributes[8]);
-        assertTrue(Camera.cursorEntity.animation.isVisible());
+        assertTrue(Camera.meleeHitbox.animation.isVisible());
         Play.tap(w, Play.FIRE);
         Play.run(w, 800, 0);
         assertTrue("hit by the swing", walker.health < health);
@@ -73,7 +73,7 @@ public class WorldTest {
         // No gun: key 0 does not shoot. With one, fire aims at an enemy on screen.
         Play.tap(w, Play.SHOOT);
         assertEquals(0, w.shotEffect);
-        w.openTile(1, 0);
+        w.equipItem(1, 0);
         GameEntity target = Play.find(w, 7);
         Play.placePlayer(w, target.getX() / 16 - 5, 17);
         w.player.facing = (byte) (target.getX() > w.player.getX() ? 1 : 0);
@@ -402,14 +402,14 @@ public class WorldTest {
     /** Lets the game load the next level, then passes its loading tip and answers its save question no. */
     private static String enterNextLevel(Camera w, int index) throws Exception {
         GameCanvas2.frozen = false;
-        Emulator.await("next level loaded", () -> w.levelIndex == index && GameCanvas2.extraMenu != null);
+        Emulator.await("next level loaded", () -> w.levelIndex == index && GameCanvas2.saveQuestionMenu != null);
         Thread.sleep(300);
         java.lang.reflect.Field tip = GameCanvas2.class.getDeclaredField("loadingText");
         tip.setAccessible(true);
         String shown = String.join("", (String[]) tip.get(null));
         Emulator.press(Emulator.FIRE);
-        Emulator.await("save question", () -> !Play.loading() && GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.extraMenu);
-        GameCanvas2.extraMenu.selected = 1;
+        Emulator.await("save question", () -> !Play.loading() && GameCanvas2.state == 10 && GameCanvas2.currentMenu == GameCanvas2.saveQuestionMenu);
+        GameCanvas2.saveQuestionMenu.selected = 1;
         Emulator.press(Emulator.FIRE);
         Emulator.await("next level in play", () -> GameCanvas2.state == 100);
         assertSame(w, Play.hold());
