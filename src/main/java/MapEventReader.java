@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class MapEventReader
 {
     public static Camera game;
@@ -28,19 +30,19 @@ public final class MapEventReader
                 boolVars = new boolean[flagCounts[opcode]];
             switch(opcode)
             {
-                case 21: // '\025'
+                case 21:
                 {
                     short id = datainputstream.readShort();
                     int script = game.scriptIndexOf(id);
                     for (int i = game.events.size() - 1; i >= 0; i--)
                     {
-                        MapEventReader li_7_ = (MapEventReader)game.events.elementAt(i);
-                        if (li_7_.scriptIndex == script)
-                            game.eventQueue.addElement(li_7_);
+                        MapEventReader trigger = (MapEventReader)game.events.elementAt(i);
+                        if (trigger.scriptIndex == script)
+                            game.eventQueue.addElement(trigger);
                     }
                     break;
                 }
-                case 0: // '\0'
+                case 0:
                     intVars[0] = datainputstream.readByte();
                     if(intVars[0] == 0)
                     {
@@ -60,62 +62,62 @@ public final class MapEventReader
                     if(intVars[0] == 2)
                     {
                         shortTable = new short[2][];
-                        int i1 = datainputstream.read();
-                        shortTable[0] = new short[i1];
-                        shortTable[1] = new short[i1];
-                        for(int l1 = 0; l1 < i1; l1++)
+                        int count = datainputstream.read();
+                        shortTable[0] = new short[count];
+                        shortTable[1] = new short[count];
+                        for(int i = 0; i < count; i++)
                         {
-                            shortTable[0][l1] = datainputstream.readShort();
+                            shortTable[0][i] = datainputstream.readShort();
                         }
 
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     boolVars[0] = datainputstream.readBoolean();
                     intVars[0] = datainputstream.readShort();
                     break;
 
-                case 2: // '\002'
+                case 2:
                 {
-                    byte i = datainputstream.readByte();
+                    byte portraitIndex = datainputstream.readByte();
                     String s = GameCanvas2.getText(datainputstream.readShort());
-                    byte fonts[];
-                    if(i == -1)
+                    byte portrait[];
+                    if(portraitIndex == -1)
                     {
-                        fonts = null;
+                        portrait = null;
                     } else
                     {
-                        fonts = game.portraits[i];
+                        portrait = game.portraits[portraitIndex];
                     }
                     
-                    game.dialog = Menu.createPagedText(s, fonts, GameCanvas2.screenWidth, Math.max(GameCanvas2.screenHeight / 5, Menu.borderSize + Menu.gutter + (FontCache.lineHeights[3] << 1)), i == 0 ? 4 : 8, 14, false, false);
-                    game.dialog.setPosition(0, game.dialogY, 32);
+                    game.dialog = Menu.createPagedText(s, portrait, GameCanvas2.screenWidth, Math.max(GameCanvas2.screenHeight / 5, Menu.borderSize + Menu.gutter + (FontCache.lineHeights[3] << 1)), portraitIndex == 0 ? 4 : 8, 14, false, false);
+                    game.dialog.setPosition(0, game.dialogY, Graphics.BOTTOM);
                 
-                    switch(i)
+                    switch(portraitIndex)
                     {
                         case -1: 
-                            for(int j1 = 0; j1 < game.entities.size(); j1++)
+                            for(int i = 0; i < game.entities.size(); i++)
                             {
-                                GameEntity gameentity = (GameEntity)game.entities.elementAt(j1);
-                                if(gameentity.kind != 16 || gameentity.attributes[1] < 0)
+                                GameEntity entity = (GameEntity)game.entities.elementAt(i);
+                                if(entity.kind != 16 || entity.attributes[1] < 0)
                                     continue;
-                                game.speaker = gameentity;
+                                game.speaker = entity;
                                 break;
                             }
 
                             break;
-                        case 0: // '\0'
+                        case 0:
                             game.speaker = game.player;
                             break;
-                        case 2: // '\002'
-                            game.speaker = findEntityById(28);
+                        case 2:
+                            game.speaker = findEntityByKind(28);
                             break; 
-                        case 3: // '\003'
-                            game.speaker = findEntityById(18);
+                        case 3:
+                            game.speaker = findEntityByKind(18);
                             break; 
-                        case 4: // '\004'
-                            game.speaker = findEntityById(35);
+                        case 4:
+                            game.speaker = findEntityByKind(35);
                             break;   
                         default:
                             break;
@@ -123,41 +125,41 @@ public final class MapEventReader
                     break;
                 }
 
-                case 3: // '\003'
+                case 3:
                 {
-                    boolean flag = datainputstream.readBoolean();
-                    short i1 = datainputstream.readShort();
-                    short nextY = datainputstream.readShort();
-                    byte byte1 = datainputstream.readByte();
-                    boolean flag1 = datainputstream.readBoolean();
+                    boolean teleport = datainputstream.readBoolean();
+                    short column = datainputstream.readShort();
+                    short row = datainputstream.readShort();
+                    byte facing = datainputstream.readByte();
+                    boolean wait = datainputstream.readBoolean();
                     
-                    if(flag)
+                    if(teleport)
                     {
-                        game.player.setPosition(i1 * game.tileWidth, (nextY + 1) * game.tileHeight, 0);
-                        game.player.facing = byte1;
+                        game.player.setPosition(column * game.tileWidth, (row + 1) * game.tileHeight, 0);
+                        game.player.facing = facing;
                         game.player.speedX = 0;
                         game.player.speedY = 0;
                         nextState = 1;
                     } else
                     {
-                        game.player.attributes[12] = i1;
-                        game.player.attributes[13] = nextY;
+                        game.player.attributes[12] = column;
+                        game.player.attributes[13] = row;
                         game.player.collideMask &= -2;
-                        if(flag1)
+                        if(wait)
                             nextState = 2;
                     }
                     break;
                 }
 
-                case 4: // '\004'
-                    byte byte0 = datainputstream.readByte();
-                    if(byte0 == 0)
+                case 4:
+                    byte inputMode = datainputstream.readByte();
+                    if(inputMode == 0)
                     {
                         game.inputLocked = false;
-                    } else if(byte0 == 1)
+                    } else if(inputMode == 1)
                     {
                         game.inputLocked = true;
-                    } else if(byte0 == 2)
+                    } else if(inputMode == 2)
                     {
                         game.player.attributes[14] |= 0x20;
                     }
@@ -165,8 +167,8 @@ public final class MapEventReader
                     nextState = 1;
                     break;
 
-                case 6: // '\006'
-                    boolean flag2 = datainputstream.readBoolean();
+                case 6:
+                    boolean noWait = datainputstream.readBoolean();
                     
                     intVars[0] = datainputstream.readShort();
                     game.shakeAmountX = datainputstream.read();
@@ -183,7 +185,7 @@ public final class MapEventReader
                     {
                         nextState = 1;
                     } else
-                    if(!flag2)
+                    if(!noWait)
                         nextState = 2;
                     if(intVars[0] == -1)
                     {
@@ -194,9 +196,9 @@ public final class MapEventReader
                     }
                     break;
 
-                case 7: // '\007'
-                    short i2 = datainputstream.readShort();
-                    if(i2 == -1)
+                case 7:
+                    short textId = datainputstream.readShort();
+                    if(textId == -1)
                     {
                         GameCanvas2.fadeValue = 0;
                         GameCanvas2.fadeMode = 0;
@@ -204,27 +206,27 @@ public final class MapEventReader
                         nextState = 1;
                     } else
                     {
-                        game.messageText = GameCanvas2.getText(i2);
+                        game.messageText = GameCanvas2.getText(textId);
                         game.messageTimer = 0;
                     }
                     break;
 
-                case 8: // '\b'
-                case 16: // '\020'
-                    short i3 = datainputstream.readShort();
-                    if(game.slotFlags[game.entitySlots[i3]] != 2)
+                case 8:
+                case 16:
+                    short id = datainputstream.readShort();
+                    if(game.slotFlags[game.entitySlots[id]] != 2)
                     {
-                        GameEntity entityBySlot = findEntityBySlot(i3);
+                        GameEntity entityBySlot = findEntityBySlot(id);
                         if(opcode == 8)
                         {
                             if(entityBySlot == null)
-                                game.slotActive[game.entitySlots[i3]] = true;
+                                game.slotActive[game.entitySlots[id]] = true;
                             else
                                 entityBySlot.activate();
                         } else
                         if(entityBySlot == null)
                         {
-                            game.slotActive[game.entitySlots[i3]] = false;
+                            game.slotActive[game.entitySlots[id]] = false;
                         } else
                         {
                             entityBySlot.deactivate();
@@ -233,96 +235,96 @@ public final class MapEventReader
                     nextState = 1;
                     break;
 
-                case 9: // '\t'
+                case 9:
                 {
-                    byte byte2 = datainputstream.readByte();
-                    short i4 = datainputstream.readShort();
-                    short j5 = datainputstream.readShort();
-                    game.addEffect(byte2, i4, (j5 / game.tileHeight + 1) * game.tileHeight, 0x21);
+                    byte effectSprite = datainputstream.readByte();
+                    short x = datainputstream.readShort();
+                    short y = datainputstream.readShort();
+                    game.addEffect(effectSprite, x, (y / game.tileHeight + 1) * game.tileHeight, Graphics.BOTTOM | Graphics.HCENTER);
                     nextState = 1;
                     break;
                 }
 
-                case 10: // '\n'
+                case 10:
                 {
-                    byte byte3 = datainputstream.readByte();
-                    short i5 = datainputstream.readShort();
-                    short k6 = datainputstream.readShort();
-                    game.tileData[k6 * game.mapWidth + i5] = byte3;
+                    byte tile = datainputstream.readByte();
+                    short column = datainputstream.readShort();
+                    short row = datainputstream.readShort();
+                    game.tileData[row * game.mapWidth + column] = tile;
                     nextState = 1;
                     break;
                 }
 
-                case 11: // '\013'
+                case 11:
                     game.overlayMode = 1;
                     game.overlayTimer = 0;
                     break;
 
-                case 12: // '\f'
+                case 12:
                     game.overlayMode = 0;
                     game.overlayTimer = 0;
                     break;
 
-                case 13: // '\r'
+                case 13:
                     game.cutsceneActive = true;
                     nextState = 1;
                     break;
 
-                case 14: // '\016'
+                case 14:
                     game.cutsceneActive = false;
                     nextState = 1;
                     break;
 
-                case 15: // '\017'
-                    for(int k5 = 0; k5 < game.entities.size(); k5++)
+                case 15:
+                    for(int i = 0; i < game.entities.size(); i++)
                     {
-                        GameEntity gameentity2 = (GameEntity)game.entities.elementAt(k5);
-                        if(gameentity2.state == 3 || gameentity2.state == 4)
-                            gameentity2.remove(true);
+                        GameEntity entity = (GameEntity)game.entities.elementAt(i);
+                        if(entity.state == 3 || entity.state == 4)
+                            entity.remove(true);
                     }
 
                     nextState = 1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                 {
                     game.cameraArrived = false;
-                    boolean flag3=!datainputstream.readBoolean();
-                    if(flag3)
+                    boolean smooth=!datainputstream.readBoolean();
+                    if(smooth)
                         game.cameraSpeed = datainputstream.readShort();
-                    boolean flag4 = !datainputstream.readBoolean();
-                    if(flag4)
+                    boolean wait = !datainputstream.readBoolean();
+                    if(wait)
                         nextState = 2;
-                    int k = datainputstream.read();
-                    if(k == 0)
+                    int targetType = datainputstream.read();
+                    if(targetType == 0)
                     {
                         game.cameraTargetX = datainputstream.readShort();
                         game.cameraTargetY = datainputstream.readShort();
                     } else
-                    if(k == 1)
+                    if(targetType == 1)
                     {
-                        int j7 = datainputstream.read();
-                        int l7 = game.entities.size();
-                        for(int i8 = 0; i8 < l7; i8++)
+                        int kind = datainputstream.read();
+                        int count = game.entities.size();
+                        for(int i = 0; i < count; i++)
                         {
-                            GameEntity gameentity3 = (GameEntity)game.entities.elementAt(i8);
-                            if(gameentity3.kind != j7)
+                            GameEntity entity = (GameEntity)game.entities.elementAt(i);
+                            if(entity.kind != kind)
                                 continue;
                             game.cameraTargetX = -1;
                             game.cameraTargetY = -1;
-                            game.cameraTargetEntity = gameentity3;
+                            game.cameraTargetEntity = entity;
                             break;
                         }
 
                     } else
-                    if(k == 2)
+                    if(targetType == 2)
                     {
-                        short k7 = datainputstream.readShort();
-                        short j8 = game.entitySlots[k7];
-                        game.cameraTargetX = game.savedX[j8];
-                        game.cameraTargetY = game.savedY[j8];
+                        short entityId = datainputstream.readShort();
+                        short slot = game.entitySlots[entityId];
+                        game.cameraTargetX = game.savedX[slot];
+                        game.cameraTargetY = game.savedY[slot];
                     }
-                    if(!flag3)
+                    if(!smooth)
                     {
                         game.updateCamera(0, true);
                         nextState = 1;
@@ -330,55 +332,54 @@ public final class MapEventReader
                     break;
                 }
 
-                case 17: // '\021'
+                case 17:
                 {
-                    boolean flag5 = !datainputstream.readBoolean();
-                    short i6 = datainputstream.readShort();
-                    game.messageText = GameCanvas2.getText(i6);
+                    boolean immediate = !datainputstream.readBoolean();
+                    game.messageText = GameCanvas2.getText(datainputstream.readShort());
                     game.messageTimer = 0;
-                    if(flag5)
+                    if(immediate)
                         nextState = 1;
                     break;
                 }
 
-                case 18: // '\022'
-                    short i7 = datainputstream.readShort();
-                    short j6 = datainputstream.readShort();
-                    int k8 = datainputstream.readShort();
-                    if(k8 == -1)
-                        k8 = game.mapWidth - 1;
-                    int l8 = datainputstream.readShort();
-                    if(l8 == -1)
-                        l8 = game.mapRows - 1;
-                    game.setScrollArea(i7, j6, k8 + 1, l8 + 1);
+                case 18:
+                    short firstColumn = datainputstream.readShort();
+                    short firstRow = datainputstream.readShort();
+                    int lastColumn = datainputstream.readShort();
+                    if(lastColumn == -1)
+                        lastColumn = game.mapWidth - 1;
+                    int lastRow = datainputstream.readShort();
+                    if(lastRow == -1)
+                        lastRow = game.mapRows - 1;
+                    game.setScrollArea(firstColumn, firstRow, lastColumn + 1, lastRow + 1);
                     nextState = 1;
                     break;
 
-                case 19: // '\023'
+                case 19:
                 {
-                    byte byte4 = datainputstream.readByte();
+                    byte template = datainputstream.readByte();
                     short entityId = datainputstream.readShort();
-                    short i9 = game.entitySlots[entityId];
-                    game.slotTypes[i9] = byte4;
-                    game.slotActive[i9] = false;
-                    GameEntity gameentity4 = findEntityBySlot(entityId);
-                    if(gameentity4 != null)
+                    short slot = game.entitySlots[entityId];
+                    game.slotTypes[slot] = template;
+                    game.slotActive[slot] = false;
+                    GameEntity entity = findEntityBySlot(entityId);
+                    if(entity != null)
                     {
-                        gameentity4.remove(true);
+                        entity.remove(true);
                         game.clearSlot(game.entitySlots[entityId]);
                     }
                     nextState = 1;
                     break;
                 }
 
-                case 20: // '\024'
+                case 20:
                 {
-                    short i1 = datainputstream.readShort();
-                    short nextY = datainputstream.readShort();
-                    int j9 = datainputstream.readShort();
-                    GameEntity gameentity5 = findEntityBySlot(j9);
-                    if(gameentity5 != null)
-                        gameentity5.setPosition(i1 * game.tileWidth, (nextY + 1) * game.tileHeight, 1);
+                    short column = datainputstream.readShort();
+                    short row = datainputstream.readShort();
+                    int entityId = datainputstream.readShort();
+                    GameEntity entity = findEntityBySlot(entityId);
+                    if(entity != null)
+                        entity.setPosition(column * game.tileWidth, (row + 1) * game.tileHeight, Graphics.HCENTER);
                     nextState = 1;
                     break;
                 }
@@ -391,28 +392,28 @@ public final class MapEventReader
         }
     }
 
-    private static GameEntity findEntityById(int id)
+    private static GameEntity findEntityByKind(int kind)
     {
         int count = game.entities.size();
         for (int i = 0; i < count; i++)
         {
             GameEntity entity = (GameEntity)game.entities.elementAt(i);
-            if (entity.kind == id)
+            if (entity.kind == kind)
                 return entity;
         }
 
         return null;
     }
 
-    public static GameEntity findEntityBySlot(int slot)
+    public static GameEntity findEntityBySlot(int entityId)
     {
-        short idx = game.entitySlots[slot];
+        short slot = game.entitySlots[entityId];
         int i = game.entities.size();
         for(int j = 0; j < i; j++)
         {
-            GameEntity gameentity = (GameEntity)game.entities.elementAt(j);
-            if(gameentity.slotIndex == idx)
-                return gameentity;
+            GameEntity entity = (GameEntity)game.entities.elementAt(j);
+            if(entity.slotIndex == slot)
+                return entity;
         }
 
         return null;
