@@ -1,4 +1,4 @@
 public interface ActionHandler
 {
-    public void onAction(Menu menu2, int i, int j);
+    public void onAction(Menu menu, int itemIndex, int eventType);
 }

@@ -61,70 +61,69 @@ public class GameCanvasScreen extends GameCanvas
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        final int w = GameCanvasScreen.screenWidth;
-        frameBuffer = new int[w];
+        frameBuffer = new int[screenWidth];
     }
 
-    public static int dispatchAction(int i)
+    public static int dispatchAction(int action)
     {
-        return dispatchActionValue(i, 0);
+        return dispatchActionValue(action, 0);
     }
 
-    public static int dispatchActionValue(int i, int i1)
+    public static int dispatchActionValue(int action, int value)
     {
-        switch(i)
+        switch(action)
             {
-            case 0: // '\0'
+            case 0:
                 SoundManager.init();
                 break;
-            case 2: // '\002'
+            case 2:
                 if(SoundManager.ensurePlaying())
                     return 1;
                 else
                     return 0;
-            case 3: // '\003'
-                SoundManager.play(i1);
+            case 3:
+                SoundManager.play(value);
                 break;
-            case 4: // '\004'
-                SoundManager.setVolume(i1);
+            case 4:
+                SoundManager.setVolume(value);
                 break;
-            case 1: // '\001'
+            case 1:
                 SoundManager.stopMusic();
                 break;
-            case 5: // '\005'
-                SoundManager.load(i1);
+            case 5:
+                SoundManager.load(value);
                 break;
-            case 6: // '\006'
-                SoundManager.release(i1);
+            case 6:
+                SoundManager.release(value);
                 break;
-            case 7: // '\007'
+            case 7:
                 SoundManager.releaseAll();
                 break;
-            case 8: // '\b'
+            case 8:
                 return SoundManager.getVolume();
             }
         return 0;
     }
 
-    public static int dispatchStringAction(int i, String s) throws javax.microedition.io.ConnectionNotFoundException
+    public static int dispatchStringAction(int action, String value) throws javax.microedition.io.ConnectionNotFoundException
     {
-        switch(i)
+        switch(action)
             {
-            case 0: // '\0'
-                if(GameCanvas2.midlet.platformRequest(s))
+            case 0:
+                if(GameCanvas2.midlet.platformRequest(value))
                     GameCanvas2.stopRunning();
                 break;
-            case 1: // '\001'
-                bitmapFontsEnabled = s.equals("1");
+            case 1:
+                bitmapFontsEnabled = value.equals("1");
                 break;
             }
         return 0;
     }
 
-    public static void vibrate(int i)
+    public static void vibrate(int duration)
     {
         if(GameCanvas2.vibrationOn)
-            Display.getDisplay(Main.instance).vibrate(i);
+            Display.getDisplay(Main.instance).vibrate(duration);
     }
 
     public void hideNotify()
@@ -169,15 +168,15 @@ public class GameCanvasScreen extends GameCanvas
             return 0x2000;
         switch(getGameAction(i))
             {
-            case 1: // '\001'
+            case Canvas.UP:
                 return 1;
-            case 2: // '\002'
+            case Canvas.LEFT:
                 return 4;
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 return 8;
-            case 6: // '\006'
+            case Canvas.DOWN:
                 return 2;
-            case 8: // '\b'
+            case Canvas.FIRE:
                 return 16;
             default:
                 return 16384;
@@ -188,8 +187,8 @@ public class GameCanvasScreen extends GameCanvas
     {
     }
 
-    public static void drawFrameBuffer(Graphics graphics, int i, int j, int k, int l)
+    public static void drawFrameBuffer(Graphics graphics, int x, int y, int width, int height)
     {
-        graphics.drawRGB(frameBuffer, 0, 0, i, j, k, l, true);
+        graphics.drawRGB(frameBuffer, 0, 0, x, y, width, height, true);
     }
 }

@@ -21,7 +21,7 @@ public class Main extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean bl) {
+    protected void destroyApp(boolean unconditional) {
         // Saves slot 0 before clearing the run flag.
         this.game.saveRecord(0);
         GameCanvas2.running = false;

@@ -134,9 +134,8 @@ public final class SoundManager {
 			if ((GameCanvas2.sfxOn) && (!GameCanvas2.frozen) && (sfxPlayers[sfxIndex] != null)) {
 				try {
 					if (currentSfx != null) {
-						// 400 is Player.STARTED: a running effect is never cut off; the new one is
-						// dropped.
-						if (currentSfx.getState() == 400) {
+						// A running effect is never cut off; the new one is dropped.
+						if (currentSfx.getState() == Player.STARTED) {
 							return;
 						}
 						currentSfx.stop();
@@ -196,7 +195,7 @@ public final class SoundManager {
 		int selected = GameCanvas2.selectedIndex;
 		if ((GameCanvas2.sfxOn) && (selected != -1)) {
 			play(selected);
-			if ((currentMusic != null) && (currentMusic.getState() == 400)) {
+			if ((currentMusic != null) && (currentMusic.getState() == Player.STARTED)) {
 				return true;
 			}
 			return false;
