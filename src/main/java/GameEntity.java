@@ -30,7 +30,7 @@ public final class GameEntity extends Sprite {
 
     private int cooldown;
 
-    private boolean armored;
+    private boolean blinkBeforeExpiry;
 
     /**
      * Shared by all instances. It is used as the player's upward launch speed for ground and air
@@ -436,7 +436,7 @@ public final class GameEntity extends Sprite {
     public final void onUpdate(int deltaMs) {
         if (hitTimer > 0) {
             hitTimer -= deltaMs;
-        } else if ((armored) && (lifeTime > 0) && (lifeTime <= 2000)) {
+        } else if ((blinkBeforeExpiry) && (lifeTime > 0) && (lifeTime <= 2000)) {
             hitTimer = 2000;
         }
         if (cooldown > 0) {
@@ -537,16 +537,16 @@ public final class GameEntity extends Sprite {
                 // Input priority: forced bits in [14], then auto-walk to column [12], then
                 // auto-drop to row [13], and only then real keys. Scripted movement therefore
                 // overrides the player.
-                int by = 0;
+                int input = 0;
                 if (this.attributes[14] != 0) {
-                    by = this.attributes[14];
+                    input = this.attributes[14];
                 } else if (this.attributes[12] >= 0) {
                     int delta = this.attributes[12]
                             - this.animation.getCenterX() / level.tileWidth;
                     if (delta > 0) {
-                        by = 8;
+                        input = 8;
                     } else if (delta < 0) {
-                        by = 4;
+                        input = 4;
                     } else {
                         // The column target clears once reached.
                         this.attributes[12] = -1;
@@ -558,12 +558,12 @@ public final class GameEntity extends Sprite {
                     // player and the player is falling. It clears once the player is at or below
                     // that row.
                     if ((delta < 0) && (speedY > 0)) {
-                        by = 1;
+                        input = 1;
                     } else if (delta >= 0) {
                         this.attributes[13] = -1;
                     }
                 } else if (level.playerControl) {
-                    by = GameCanvas2.pressedKeys
+                    input = GameCanvas2.pressedKeys
                             | GameCanvas2.pressedEvents & 0x10
                             | GameCanvas2.pressedEvents & 0x1;
                 }
@@ -575,8 +575,8 @@ public final class GameEntity extends Sprite {
                 maxSpeedX = 0;
                 // With no horizontal input the player brakes to a stop on the ground, or when
                 // control is off. In the air and under player control it keeps its momentum.
-                if ((!hasFlag(by, 4)) && (!hasFlag(by, 256))) {
-                    if ((!hasFlag(by, 8)) && (!hasFlag(by, 512))) {
+                if ((!hasFlag(input, 4)) && (!hasFlag(input, 256))) {
+                    if ((!hasFlag(input, 8)) && (!hasFlag(input, 512))) {
                         if ((landed) || (!level.playerControl)) {
                             this.accelX = 409600;
                             maxSpeedX = 0;
@@ -606,8 +606,8 @@ public final class GameEntity extends Sprite {
                 // Bit 2 of collideMask is put back every update. Clearing it on a ground
                 // down-press therefore drops the player through for this update only.
                 collideMask |= 2;
-                if ((hasFlag(by, 1))
-                        || (hasFlag(by, 32768))) {
+                if ((hasFlag(input, 1))
+                        || (hasFlag(input, 32768))) {
                     // Releasing the keys stops a held button from jumping again every update.
                     GameCanvas2.releaseKey(1);
                     GameCanvas2.releaseKey(32768);
@@ -628,7 +628,7 @@ public final class GameEntity extends Sprite {
                             setAction(6 + this.facing, 1, true);
                         }
                     }
-                } else if ((hasFlag(by, 2))) {
+                } else if ((hasFlag(input, 2))) {
                     GameCanvas2.releaseKey(2);
                     if ((this.attributes[8] == 0) && (landed)) {
                         collideMask &= -3;
@@ -637,7 +637,7 @@ public final class GameEntity extends Sprite {
                 if (this.attributes[0] > 0) {
                     this.attributes[0] -= deltaMs;
                 }
-                if ((hasFlag(by, 16))) {
+                if ((hasFlag(input, 16))) {
                     GameCanvas2.releaseKey(16);
                     if (this.attributes[8] == 1) {
                         // While a swing is in progress, another press is queued only in its last
@@ -650,19 +650,19 @@ public final class GameEntity extends Sprite {
                             this.attributes[11] = 1;
                         } else if (this.attributes[1] == 0) {
                             if (level.target != null) {
-                                followTarget(level.target);
+                                shootAt(level.target);
                             } else {
                                 this.attributes[11] = 1;
                             }
                         }
                     }
                 } else if ((hasFlag(this.attributes[14], 32))
-                        || ((this.attributes[1] == 1) && (hasFlag(by, 32)))) {
+                        || ((this.attributes[1] == 1) && (hasFlag(input, 32)))) {
 
                     this.attributes[14] &= -33;
                     GameCanvas2.releaseKey(32);
                     if ((level.tierCodes[1][0] != -1) && (this.attributes[8] == 0)) {
-                        followTarget(level.target);
+                        shootAt(level.target);
                     }
                 }
                 if (this.attributes[0] <= 0) {
@@ -788,15 +788,15 @@ public final class GameEntity extends Sprite {
                     }
                     state = 2;
                 }
-                Sprite lb = new Sprite(level.spriteDefs[8], (byte) 7);
-                lb.timer = -1;
-                lb.setPosition(this.animation.getCenterX()
+                Sprite sparkle = new Sprite(level.spriteDefs[8], (byte) 7);
+                sparkle.timer = -1;
+                sparkle.setPosition(this.animation.getCenterX()
                         + GameCanvas2.randomInt(this.animation.getWidth() / 2),
                         this.animation.getCenterY()
                         + GameCanvas2.randomInt(this.animation.getHeight() / 2),
                         3);
-                lb.stopOnEnd = true;
-                level.addSprite(lb);
+                sparkle.stopOnEnd = true;
+                level.addSprite(sparkle);
             } else if ((state == 3) && (landed)) {
                 maxSpeedX = 0;
                 accelX = 102400;
@@ -866,15 +866,15 @@ public final class GameEntity extends Sprite {
             }
             // Trail particles every other frame; -1 means none.
             if ((this.attributes[1] != -1) && ((GameCanvas2.frameCounter & 0x1) == 0)) {
-                Sprite lb = new Sprite(
+                Sprite trail = new Sprite(
                         level.itemSprites[this.attributes[1]], (byte) 7);
-                lb.timer = -1;
-                lb.speedY = -20480;
-                lb.setPosition(this.animation.getCenterX()
+                trail.timer = -1;
+                trail.speedY = -20480;
+                trail.setPosition(this.animation.getCenterX()
                         + GameCanvas2.randomInt(this.animation.getWidth() / 4),
                         this.animation.getBottom() - GameCanvas2.randomPositive(this.animation.getHeight() / 2), 3);
-                lb.stopOnEnd = true;
-                level.addSprite(lb);
+                trail.stopOnEnd = true;
+                level.addSprite(trail);
             }
         } else if (kind == 19) {
             // State 0 waits [3] ms while enabled, then heads out (2) from the start or back (3)
@@ -964,23 +964,23 @@ public final class GameEntity extends Sprite {
         } else if (kind == 10) {
             if (health == 0) {
                 if (landed) {
-                    playSpawnEffect();
+                    playDeathEffect();
                     remove(true);
                     for (int i = 0; i < 4; i++) {
-                        Sprite lb = spawnSprite(level.spriteDefs[6], this.animation.getLeft()
+                        Sprite debris = spawnSprite(level.spriteDefs[6], this.animation.getLeft()
                                 + GameCanvas2.randomPositive(this.animation.getWidth()),
                                 this.animation.getBottom()
                                 - GameCanvas2.randomPositive(this.animation.getHeight() / 2), 33,
                                 GameCanvas2.randomInt(40960),
                                 -122880
                                 - GameCanvas2.randomPositive(81920));
-                        lb.collideMask = 7;
-                        lb.lifeTime = (1000 + GameCanvas2.randomInt(500));
-                        lb.gravity = 393216;
-                        lb.maxSpeedY = 262144;
-                        lb.setAction(0, 0, true);
+                        debris.collideMask = 7;
+                        debris.lifeTime = (1000 + GameCanvas2.randomInt(500));
+                        debris.gravity = 393216;
+                        debris.maxSpeedY = 262144;
+                        debris.setAction(0, 0, true);
                     }
-                    spawnBurst();
+                    dropReward();
                 }
             } else {
                 this.stateTimer += deltaMs;
@@ -1059,17 +1059,17 @@ public final class GameEntity extends Sprite {
                     }
                 } else {
                     if ((GameCanvas2.frameCounter & 0x1) == 0) {
-                        Sprite lb = new Sprite(
+                        Sprite trail = new Sprite(
                                 level.itemSprites[this.attributes[0]],
                                 (byte) 7);
-                        lb.timer = 2;
-                        lb.speedY = -20480;
-                        lb.setPosition(this.animation.getCenterX()
+                        trail.timer = 2;
+                        trail.speedY = -20480;
+                        trail.setPosition(this.animation.getCenterX()
                                 + GameCanvas2.randomInt(this.animation.getWidth() / 2),
                                 this.animation.getTop()
                                 + GameCanvas2.randomPositive(this.animation.getHeight() / 2), 3);
-                        lb.stopOnEnd = true;
-                        level.addSprite(lb);
+                        trail.stopOnEnd = true;
+                        level.addSprite(trail);
                     }
                     // A turn action plays when the facing flips, and the idle loop resumes after
                     // it.
@@ -1093,42 +1093,42 @@ public final class GameEntity extends Sprite {
             // A projectile bursts when it lands or stops, with a splash of [0] particles if set.
             if ((landed) || (speedX == 0)) {
                 remove(false);
-                AnimatedSprite effectSprite2;
+                AnimatedSprite impactSprite;
                 if (this.attributes[1] != -1) {
-                    effectSprite2 = level.itemSprites[this.attributes[1]];
+                    impactSprite = level.itemSprites[this.attributes[1]];
                 } else {
-                    effectSprite2 = level.spriteDefs[3];
+                    impactSprite = level.spriteDefs[3];
                 }
-                Sprite lb = new Sprite(effectSprite2, (byte) 7);
-                lb.timer = -1;
-                lb.setPosition(this.animation.getCenterX(), this.animation.getCenterY(), 3);
-                lb.stopOnEnd = true;
-                level.addSprite(lb);
+                Sprite impact = new Sprite(impactSprite, (byte) 7);
+                impact.timer = -1;
+                impact.setPosition(this.animation.getCenterX(), this.animation.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+                impact.stopOnEnd = true;
+                level.addSprite(impact);
                 if (this.attributes[0] != -1) {
                     for (int i = 0; i < 4; i++) {
-                        Sprite lb1 = new Sprite(level.itemSprites[this.attributes[0]],
+                        Sprite splash = new Sprite(level.itemSprites[this.attributes[0]],
                                 (byte) 7);
-                        lb1.speedY = -20480
+                        splash.speedY = -20480
                                 - GameCanvas2.randomPositive(40960);
-                        lb1.setPosition(this.animation.getCenterX()
+                        splash.setPosition(this.animation.getCenterX()
                                 + GameCanvas2.randomInt(this.animation.getWidth()),
                                 this.animation.getBottom()
                                 - GameCanvas2.randomPositive(this.animation.getHeight() / 4), 33);
-                        lb1.stopOnEnd = true;
-                        level.addSprite(lb1);
+                        splash.stopOnEnd = true;
+                        level.addSprite(splash);
                     }
                 }
             } else if ((this.attributes[0] != -1) && ((GameCanvas2.frameCounter & 0x1) == 0)) {
-                Sprite lb = new Sprite(
+                Sprite trail = new Sprite(
                         level.itemSprites[this.attributes[0]], (byte) 7);
-                lb.timer = -1;
-                lb.speedY = -20480;
-                lb.setPosition(this.animation.getCenterX()
+                trail.timer = -1;
+                trail.speedY = -20480;
+                trail.setPosition(this.animation.getCenterX()
                         + GameCanvas2.randomInt(this.animation.getWidth() / 2),
                         this.animation.getCenterY()
                         + GameCanvas2.randomInt(this.animation.getHeight() / 2), 3);
-                lb.stopOnEnd = true;
-                level.addSprite(lb);
+                trail.stopOnEnd = true;
+                level.addSprite(trail);
             }
         } else if (kind == 16) {
             if (this.animation.getSequenceIndex() == 2) {
@@ -1507,7 +1507,7 @@ public final class GameEntity extends Sprite {
                 }
             }
         } else if (kind == 23) {
-            updateGrab();
+            updateDoor();
         } else if (kind == 24) {
             updateChase(deltaMs);
         } else if (kind == 25) {
@@ -1535,7 +1535,7 @@ public final class GameEntity extends Sprite {
         } else if (kind == 33) {
             updateGate();
         } else if (kind == 34) {
-            updateCharge(deltaMs);
+            updateDropHazard(deltaMs);
         }
         // Distance culling, only for entities with a range entry. Slotted entities are removed
         // only when their saved position is also out of range. They use remove(false), which
@@ -1559,7 +1559,7 @@ public final class GameEntity extends Sprite {
     private void patrol(int delta, int speed) {
         boolean shouldTurn = false;
         int probeRow;
-        int gapX;
+        int probeColumn;
         // The ledge probe runs only on the ground and not while riding. It tests the row just
         // below the frame's bottom edge, one column in from an edge.
         if ((this.landed) && (!this.riding)
@@ -1568,14 +1568,14 @@ public final class GameEntity extends Sprite {
             probeRow = (this.animation.posY + this.animation.getFrameY()
                     + this.animation.getFrameHeight() + 1) / level.tileHeight;
             if (this.facing == 0) {
-                gapX = (this.animation.posX + this.animation.getFrameX()
+                probeColumn = (this.animation.posX + this.animation.getFrameX()
                         + this.animation.getFrameWidth()) / level.tileWidth - 1;
-                if (!level.hasTileFlag(level.getTile(gapX, probeRow), (byte) 3)) {
+                if (!level.hasTileFlag(level.getTile(probeColumn, probeRow), (byte) 3)) {
                     shouldTurn = true;
                 }
             } else {
-                gapX = (this.animation.posX + this.animation.getFrameX()) / level.tileWidth + 1;
-                if (!level.hasTileFlag(level.getTile(gapX, probeRow), (byte) 3)) {
+                probeColumn = (this.animation.posX + this.animation.getFrameX()) / level.tileWidth + 1;
+                if (!level.hasTileFlag(level.getTile(probeColumn, probeRow), (byte) 3)) {
                     shouldTurn = true;
                 }
             }
@@ -1615,14 +1615,14 @@ public final class GameEntity extends Sprite {
      * Smoke only every fourth frame.
      */
     private void spawnSmoke() {
-        Sprite lb;
+        Sprite smoke;
         if (GameCanvas2.frameCounter % 4 == 0) {
-            lb = spawnSprite(level.spriteDefs[2], this.animation.getCenterX()
+            smoke = spawnSprite(level.spriteDefs[2], this.animation.getCenterX()
                     + GameCanvas2.randomInt(this.animation.getWidth() / 4),
                     this.animation.getBottom()
                     - GameCanvas2.randomPositive(this.animation.getHeight() / 2), 33, 0, 0);
 
-            lb.timer = 2;
+            smoke.timer = 2;
         }
     }
 
@@ -1631,17 +1631,17 @@ public final class GameEntity extends Sprite {
      * which isSolid(tile, 0) is false. Charge and dash states stop on true.
      */
     private boolean isBlockedAhead() {
-        int j = this.animation.getCenterY() / level.tileHeight;
+        int row = this.animation.getCenterY() / level.tileHeight;
 
         if (this.facing == 0) {
-            int i = level.getTile(this.animation.getLeft() / level.tileWidth - 1, j);
-            if (level.hasTileFlag(i, (byte) 0)) {
+            int tile = level.getTile(this.animation.getLeft() / level.tileWidth - 1, row);
+            if (level.hasTileFlag(tile, (byte) 0)) {
                 return false;
             }
             return true;
         }
-        int i = level.getTile(this.animation.getRight() / level.tileWidth + 1, j);
-        if (level.hasTileFlag(i, (byte) 0)) {
+        int tile = level.getTile(this.animation.getRight() / level.tileWidth + 1, row);
+        if (level.hasTileFlag(tile, (byte) 0)) {
             return false;
         }
         return true;
@@ -1803,7 +1803,7 @@ public final class GameEntity extends Sprite {
         return health <= baseHealth / 2;
     }
 
-    private void updateGrab() {
+    private void updateDoor() {
         if (state == 1) {
             // Waits until the player walking in the forced direction reaches the door's x. Then it
             // locks control and snaps the player onto the door.
@@ -1897,8 +1897,8 @@ public final class GameEntity extends Sprite {
      * crouches, and crouching ends in a leap.
      */
     private void updateChase(int delta) {
-        int ledgeAheadMax;
-        int wallAheadRight;
+        int ceilingRow;
+        int leftColumn;
         this.accelX = 409600;
         int distX = level.player.animation.getCenterX() - this.animation.getCenterX();
         if (this.gravity < 0) {
@@ -1912,13 +1912,13 @@ public final class GameEntity extends Sprite {
                 return;
             }
             this.stateTimer += delta;
-            ledgeAheadMax = (this.animation.getTop() - 1) / level.tileHeight;
-            wallAheadRight = this.animation.getLeft() / level.tileWidth;
-            int maxWallX = this.animation.getRight() / level.tileWidth;
-            if (level.hasTileFlag(level.getTile(wallAheadRight, ledgeAheadMax), (byte) 0)) {
+            ceilingRow = (this.animation.getTop() - 1) / level.tileHeight;
+            leftColumn = this.animation.getLeft() / level.tileWidth;
+            int rightColumn = this.animation.getRight() / level.tileWidth;
+            if (level.hasTileFlag(level.getTile(leftColumn, ceilingRow), (byte) 0)) {
                 this.maxSpeedX = 20480;
                 this.stateTimer = 0;
-            } else if (level.hasTileFlag(level.getTile(maxWallX, ledgeAheadMax), (byte) 0)) {
+            } else if (level.hasTileFlag(level.getTile(rightColumn, ceilingRow), (byte) 0)) {
                 this.maxSpeedX = -20480;
                 this.stateTimer = 0;
             } else if (this.stateTimer >= 2000) {
@@ -2099,12 +2099,12 @@ public final class GameEntity extends Sprite {
         // start [0] is moved up by one cycle, so the window [0] .. [0]+800 can run past the cycle
         // end. For example, with [1]=3000 and [0]=2500, phase 100 becomes 3100, which is inside
         // 2500..3300.
-        int timeInCycle2 = timeInCycle = Camera.tick % this.attributes[1];
+        int phase = timeInCycle = Camera.tick % this.attributes[1];
         int windowEnd = this.attributes[0] + 800;
         if (timeInCycle < this.attributes[0]) {
-            timeInCycle2 += this.attributes[1];
+            phase += this.attributes[1];
         }
-        if ((timeInCycle2 >= this.attributes[0]) && (timeInCycle2 < windowEnd)) {
+        if ((phase >= this.attributes[0]) && (phase < windowEnd)) {
             // Spawns once per window, on the first update inside it. That happens when the
             // previous phase [3] was outside the window, or when one update covered a whole cycle.
             if ((delta >= this.attributes[1])
@@ -2116,7 +2116,7 @@ public final class GameEntity extends Sprite {
                 int tileX = spawnX / level.tileWidth;
                 // Spikes live only for what remains of the window. Entering 200 ms late gives 800
                 // - 200 = 600 ms.
-                int lifeTime = 800 - (timeInCycle2 - this.attributes[0]);
+                int lifeTime = 800 - (phase - this.attributes[0]);
                 // stack spikes downward until the first solid tile
                 while (true) {
                     int tileAtSpawn = level.getTile(tileX, spawnY / level.tileHeight);
@@ -2137,14 +2137,14 @@ public final class GameEntity extends Sprite {
                     }
                 }
             }
-        } else if ((this.animation.getSequenceIndex() == 1) && ((timeInCycle2 < this.attributes[0])
-                || (timeInCycle2 >= windowEnd))) {
+        } else if ((this.animation.getSequenceIndex() == 1) && ((phase < this.attributes[0])
+                || (phase >= windowEnd))) {
 
             setAction(0, 0, false);
         }
         // The phase is stored after the check, so the next update can see whether this one was
         // already inside the window.
-        this.attributes[3] = timeInCycle2;
+        this.attributes[3] = phase;
     }
 
     /**
@@ -2230,7 +2230,7 @@ public final class GameEntity extends Sprite {
             if (this.animation.getTop() >= this.attributes[0]) {
                 setPosition(this.animation.posX, this.attributes[0], 16);
                 speedY = 0;
-                dropLoot();
+                playSlamEffect();
                 MapEventReader effect = new MapEventReader(new byte[]{6, 1, 1, 0, 4, 4}, -1);
 
                 level.sendEvent(effect);
@@ -2244,7 +2244,7 @@ public final class GameEntity extends Sprite {
         }
     }
 
-    private void updateCharge(int delta) {
+    private void updateDropHazard(int delta) {
         // Drops after [1] ms. On landing it becomes harmless, stays 3000 ms and blinks out.
         if (state == 1) {
             this.stateTimer += delta;
@@ -2256,13 +2256,13 @@ public final class GameEntity extends Sprite {
             this.maxSpeedY = 0;
             this.power = 0;
             this.lifeTime = 3000;
-            this.armored = true;
+            this.blinkBeforeExpiry = true;
             state = 3;
-            dropLoot();
+            playSlamEffect();
         }
     }
 
-    private void dropLoot() {
+    private void playSlamEffect() {
         for (int i = 0; i < 4; i++) {
             spawnSprite(level.spriteDefs[1], this.animation.getCenterX()
                     + GameCanvas2.randomInt(getWidth() / 2),
@@ -2277,7 +2277,7 @@ public final class GameEntity extends Sprite {
      * Per-kind wake-up. Every activation also marks the entity's slot active.
      */
     public final void activate() {
-        int posY;
+        int row;
         if (kind == 10) {
             if (state == 2) {
                 this.animation.setVisible(true);
@@ -2286,23 +2286,23 @@ public final class GameEntity extends Sprite {
                 MapEventReader effect = new MapEventReader(new byte[]{6, 1, 1, 0, 4, 4}, -1);
 
                 level.sendEvent(effect);
-                Sprite lb = new Sprite(level.spriteDefs[3], (byte) 7);
-                lb.timer = -1;
-                lb.setPosition(this.animation.getCenterX(), this.animation.getCenterY(), 3);
-                lb.stopOnEnd = true;
-                level.addSprite(lb);
+                Sprite impact = new Sprite(level.spriteDefs[3], (byte) 7);
+                impact.timer = -1;
+                impact.setPosition(this.animation.getCenterX(), this.animation.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+                impact.stopOnEnd = true;
+                level.addSprite(impact);
                 if (this.attributes[3] != -1) {
                     spawnParticles(level.itemSprites[this.attributes[3]], 4);
                 } else {
                     spawnParticles(level.spriteDefs[6], 4);
                 }
                 if (this.attributes[2] != -1) {
-                    int posX = this.animation.getCenterX() / level.tileWidth;
+                    int column = this.animation.getCenterX() / level.tileWidth;
 
-                    posY = this.animation.getCenterY() / level.tileHeight;
+                    row = this.animation.getCenterY() / level.tileHeight;
 
                     // Writes the tile straight into row-major tileData (mapWidth columns per row).
-                    level.tileData[posY * level.mapWidth + posX] = ((byte) this.attributes[2]);
+                    level.tileData[row * level.mapWidth + column] = ((byte) this.attributes[2]);
                 }
                 this.stateTimer = 0;
             }
@@ -2359,11 +2359,11 @@ public final class GameEntity extends Sprite {
                 mode = 0;
                 setAction(1, 1, true);
             } else {
-                Sprite lb = new Sprite(this.animation, (byte) 7);
-                lb.setPosition(this.animation.posX, this.animation.posY, 0);
-                lb.setAction(1, 1, true);
-                lb.stopOnEnd = true;
-                level.addSprite(lb);
+                Sprite breakEffect = new Sprite(this.animation, (byte) 7);
+                breakEffect.setPosition(this.animation.posX, this.animation.posY, 0);
+                breakEffect.setAction(1, 1, true);
+                breakEffect.stopOnEnd = true;
+                level.addSprite(breakEffect);
                 remove(true);
             }
         } else if ((kind == 30) || (kind == 17) || (kind == 27)) {
@@ -2387,7 +2387,7 @@ public final class GameEntity extends Sprite {
                         effectEntity.stopOnEnd = true;
                     } else if (kind == 17) {
                         effectEntity.lifeTime = 5000;
-                        effectEntity.armored = true;
+                        effectEntity.blinkBeforeExpiry = true;
                     }
                     effectEntity.timer = -1;
                     level.addSprite(effectEntity);
@@ -2395,20 +2395,20 @@ public final class GameEntity extends Sprite {
                 level.playSound(7);
             }
             remove(true);
-            GameEntity effectEntity;
+            GameEntity drop;
             // The drop is spawned only when [0] is set. It is adjusted only when it is a pickup,
             // popping up or playing its open action.
             if ((this.attributes[0] != -1)
-                    && ((effectEntity = level.spawnEntity(this.attributes[0], this.animation.posX, this.animation.posY, 0)).kind == 13)) {
-                if (effectEntity.animation.sequences.length > 1) {
+                    && ((drop = level.spawnEntity(this.attributes[0], this.animation.posX, this.animation.posY, 0)).kind == 13)) {
+                if (drop.animation.sequences.length > 1) {
 
-                    effectEntity.setAction(1, 1, true);
-                    effectEntity.collideMask = 0;
+                    drop.setAction(1, 1, true);
+                    drop.collideMask = 0;
                 } else {
-                    effectEntity.maxSpeedY = 262144;
-                    effectEntity.speedY = -122880;
-                    effectEntity.accelY = 196608;
-                    effectEntity.collideMask = 7;
+                    drop.maxSpeedY = 262144;
+                    drop.speedY = -122880;
+                    drop.accelY = 196608;
+                    drop.collideMask = 7;
                 }
             }
             if (this.attributes[3] > 0) {
@@ -2521,39 +2521,39 @@ public final class GameEntity extends Sprite {
      * take damage here.
      */
     public final void onCollide(Sprite other) {
-        GameEntity lf;
+        GameEntity otherEntity;
         if ((this.type == 4)
                 || (this.type == 1)
                 || (this.type == 2)) {
             return;
         }
         if ((other instanceof GameEntity)) {
-            if ((lf = (GameEntity) other).kind == 13) {
+            if ((otherEntity = (GameEntity) other).kind == 13) {
                 // Pickups are collected only in state 0 (placed) or 3 (dropped coin), and only by
                 // a collector whose health is not 0. A collector with health -1 gets money but no
                 // healing.
-                if (((lf.state == 0) || (lf.state == 3))
+                if (((otherEntity.state == 0) || (otherEntity.state == 3))
                         && (this.health != 0)) {
 
                     GameEntity effectEntity;
-                    int amount = lf.attributes[1];
-                    if (lf.attributes[2] > 0) {
+                    int amount = otherEntity.attributes[1];
+                    if (otherEntity.attributes[2] > 0) {
                         if (this.health != -1) {
                             int maxHealth = level.getStat(2, 0);
-                            this.health += lf.attributes[2];
+                            this.health += otherEntity.attributes[2];
                             if (this.health > maxHealth) {
                                 this.health = maxHealth;
                             }
                         }
-                        effectEntity = new GameEntity(null, (byte) 12, (byte) 7, false, null, false, lf.animation.getCenterX(), lf.animation.getBottom(), 0);
+                        effectEntity = new GameEntity(null, (byte) 12, (byte) 7, false, null, false, otherEntity.animation.getCenterX(), otherEntity.animation.getBottom(), 0);
 
-                        effectEntity.text = String.valueOf(lf.attributes[2]);
+                        effectEntity.text = String.valueOf(otherEntity.attributes[2]);
                         level.addSprite(effectEntity);
                     }
-                    if ((lf.attributes[3] != -1) || (lf.attributes[5] != -1)) {
+                    if ((otherEntity.attributes[3] != -1) || (otherEntity.attributes[5] != -1)) {
                         int itemGroup;
-                        if ((lf.attributes[3] != -1) && ((itemGroup = lf.attributes[3]) <= 2)) {
-                            int tier = lf.attributes[4];
+                        if ((otherEntity.attributes[3] != -1) && ((itemGroup = otherEntity.attributes[3]) <= 2)) {
+                            int tier = otherEntity.attributes[4];
                             // If the item is not priced above the currently equipped tier of its
                             // group, the amount comes from the amount table instead of the
                             // pickup's own value.
@@ -2565,91 +2565,91 @@ public final class GameEntity extends Sprite {
                         // floats up in state 1 and control is locked until the kind-13 update
                         // opens the item.
                         if (amount <= 0) {
-                            lf.collideMask = 0;
-                            lf.lifeTime = 1500;
-                            lf.speedY = -102400;
-                            lf.maxSpeedY = 0;
-                            lf.accelY = 102400;
-                            lf.state = 1;
+                            otherEntity.collideMask = 0;
+                            otherEntity.lifeTime = 1500;
+                            otherEntity.speedY = -102400;
+                            otherEntity.maxSpeedY = 0;
+                            otherEntity.accelY = 102400;
+                            otherEntity.state = 1;
                             level.talkActive = true;
                             level.playerControl = false;
                         }
                     }
                     if (amount > 0) {
                         level.addMoney(amount);
-                        effectEntity = new GameEntity(null, (byte) 12, (byte) 7, false, null, false, lf.animation.getCenterX(), lf.animation.getBottom(), 0);
+                        effectEntity = new GameEntity(null, (byte) 12, (byte) 7, false, null, false, otherEntity.animation.getCenterX(), otherEntity.animation.getBottom(), 0);
 
                         effectEntity.text = ("$" + amount);
                         level.addSprite(effectEntity);
                     }
-                    Sprite lb;
+                    Sprite pickupEffect;
                     AnimatedSprite effectSprite;
-                    if (lf.attributes[0] != -1) {
-                        effectSprite = level.itemSprites[lf.attributes[0]];
+                    if (otherEntity.attributes[0] != -1) {
+                        effectSprite = level.itemSprites[otherEntity.attributes[0]];
                     } else {
                         effectSprite = level.spriteDefs[8];
                     }
-                    lb = new Sprite(effectSprite, (byte) 7);
-                    lb.setPosition(lf.animation.getCenterX(), lf.animation.getCenterY(), 3);
-                    lb.speedY = -20480;
-                    lb.stopOnEnd = true;
-                    level.addSprite(lb);
+                    pickupEffect = new Sprite(effectSprite, (byte) 7);
+                    pickupEffect.setPosition(otherEntity.animation.getCenterX(), otherEntity.animation.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+                    pickupEffect.speedY = -20480;
+                    pickupEffect.stopOnEnd = true;
+                    level.addSprite(pickupEffect);
                     // Pickups in the reveal sequence stay alive so their own update can finish it.
-                    if (lf.state != 1) {
-                        lf.remove(true);
+                    if (otherEntity.state != 1) {
+                        otherEntity.remove(true);
                     }
                     level.playSound(8);
                 }
             } else if ((this.kind == 17) || (this.kind == 30) || (this.kind == 27)) {
                 if (this.health > 0) {
                     activate();
-                    spawnHitEffect(lf);
+                    spawnHitEffect(otherEntity);
                 }
                 // Breakables activate once. Health is forced to 0 afterwards, so later hits skip
                 // the health > 0 test.
                 this.health = 0;
-            } else if (lf.kind == 33) {
+            } else if (otherEntity.kind == 33) {
                 // The gate hurts only while moving down (state 2), and only something within half
                 // a tile of its centre.
-                if ((lf.state == 2)
+                if ((otherEntity.state == 2)
                         && (this.cooldown <= 0)) {
 
                     int damage;
-                    if ((Math.abs(this.animation.getCenterX() - lf.animation.getCenterX()) < level.tileWidth / 2)
-                            && ((damage = lf.power) > 0)) {
+                    if ((Math.abs(this.animation.getCenterX() - otherEntity.animation.getCenterX()) < level.tileWidth / 2)
+                            && ((damage = otherEntity.power) > 0)) {
                         takeDamage(damage);
-                        pushAway(lf);
+                        pushAway(otherEntity);
                     }
                 }
             } else {
                 int damage;
                 if ((this.cooldown <= 0)
-                        && ((damage = lf.power) > 0)) {
+                        && ((damage = otherEntity.power) > 0)) {
 
                     Sprite effectSprite;
                     // Kind-11 projectiles are destroyed on any damaging hit and leave an impact
                     // sprite.
-                    if (lf.kind == 11) {
+                    if (otherEntity.kind == 11) {
                         effectSprite = new Sprite(level.spriteDefs[3], (byte) 7);
 
-                        effectSprite.setPosition(lf.animation.getCenterX(), lf.animation.getCenterY(), 3);
+                        effectSprite.setPosition(otherEntity.animation.getCenterX(), otherEntity.animation.getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
 
                         effectSprite.stopOnEnd = true;
                         level.addSprite(effectSprite);
-                        lf.remove(true);
+                        otherEntity.remove(true);
                     }
                     if (this.type == 3) {
                         takeDamage(damage);
                         // Hits stronger than the player's base attack give the stronger knockback.
-                        if (lf.power > level.getStat(0, 0)) {
+                        if (otherEntity.power > level.getStat(0, 0)) {
                             hurt(true, true);
                         } else {
                             hurt(true, false);
                         }
-                        spawnHitEffect(lf);
+                        spawnHitEffect(otherEntity);
                     } else if ((!level.talkActive) && (this == level.player)) {
                         takeDamage(damage);
-                        pushAway(lf);
+                        pushAway(otherEntity);
                     }
                 }
             }
@@ -2688,23 +2688,23 @@ public final class GameEntity extends Sprite {
     }
 
     /**
-     * Clamps yIn into the box's vertical span. With top 100 and bottom 140, 90 gives 100, 150
+     * Clamps y into the target's vertical span. With top 100 and bottom 140, 90 gives 100, 150
      * gives 140 and 120 stays 120.
      */
-    private static int nearestBound(GameEntity g, int yIn) {
-        int yMax = g.animation.getBottom();
-        int yMin = g.animation.getTop();
-        if (yMax <= yIn) {
+    private static int nearestBound(GameEntity target, int y) {
+        int yMax = target.animation.getBottom();
+        int yMin = target.animation.getTop();
+        if (yMax <= y) {
             return yMax;
         }
-        if (yMin >= yIn) {
+        if (yMin >= y) {
             return yMin;
         }
 
-        return yIn;
+        return y;
     }
 
-    private void followTarget(GameEntity target) {
+    private void shootAt(GameEntity target) {
         short[] pt = this.animation.getPoint(0 + this.facing);
         this.attributes[2] = (this.animation.posX + pt[0]);
         this.attributes[3] = (this.animation.posY + pt[1]);
@@ -2823,23 +2823,23 @@ public final class GameEntity extends Sprite {
         this.attributes[0] = (800 - weaponLevel * 100);
         this.attributes[8] = 2;
         setAction(20 + this.facing, 1, true);
-        Sprite lb = new Sprite(level.spriteDefs[5], (byte) 7);
+        Sprite effect = new Sprite(level.spriteDefs[5], (byte) 7);
 
         // Flash actions come in pairs, one per facing, so the table value is doubled. An index
         // past the sprite's sequence count falls back to pair 0 instead of failing.
         int flashAction = level.itemTable[1][tier][1] << 1;
-        if (flashAction >= lb.animation.sequences.length) {
+        if (flashAction >= effect.animation.sequences.length) {
             flashAction = 0;
         }
-        lb.setAction(flashAction + this.facing, 1, false);
-        lb.stopOnEnd = true;
-        lb.setPosition(this.animation.posX, this.animation.posY, 0);
-        level.addSprite(lb);
+        effect.setAction(flashAction + this.facing, 1, false);
+        effect.stopOnEnd = true;
+        effect.setPosition(this.animation.posX, this.animation.posY, 0);
+        level.addSprite(effect);
         if ((blocked != null) || (target != null)) {
-            lb = new Sprite(level.spriteDefs[3], (byte) 7);
-            lb.setPosition(this.attributes[4], this.attributes[5], 3);
-            lb.stopOnEnd = true;
-            level.addSprite(lb);
+            effect = new Sprite(level.spriteDefs[3], (byte) 7);
+            effect.setPosition(this.attributes[4], this.attributes[5], Graphics.HCENTER | Graphics.VCENTER);
+            effect.stopOnEnd = true;
+            level.addSprite(effect);
             level.playSound(6);
         }
     }
@@ -2871,7 +2871,7 @@ public final class GameEntity extends Sprite {
      * The 500 ms cooldown is set even for invulnerable entities, so they also ignore hits briefly.
      * Bosses (18, 28) get no knockback, and kind 35 counts hits toward its teleport instead.
      */
-    private void hurt(boolean far, boolean powerCheck) {
+    private void hurt(boolean far, boolean strongHit) {
         this.cooldown = 500;
         if (this.health == -1) {
             return;
@@ -2881,7 +2881,7 @@ public final class GameEntity extends Sprite {
         } else if ((this.kind != 18)
                 && (this.kind != 28)) {
 
-            if (powerCheck) {
+            if (strongHit) {
                 this.speedX = 153600;
             } else {
                 this.speedX = 81920;
@@ -2965,8 +2965,8 @@ public final class GameEntity extends Sprite {
                 }
             }
             remove(true);
-            playSpawnEffect();
-            spawnBurst();
+            playDeathEffect();
+            dropReward();
         }
     }
 
@@ -2975,7 +2975,7 @@ public final class GameEntity extends Sprite {
      * at once. A random part up to a quarter is also thrown out as coins, when that part reaches
      * the smallest denomination.
      */
-    private void spawnBurst() {
+    private void dropReward() {
         int money = this.baseHealth * 10;
         int coins = GameCanvas2.randomPositive(money / 4);
         if (coins >= Camera.denominations[0]) {
@@ -3019,13 +3019,13 @@ public final class GameEntity extends Sprite {
                 coin.gravity = 196608;
                 coin.collideMask = 7;
                 coin.lifeTime = 5000;
-                coin.armored = true;
+                coin.blinkBeforeExpiry = true;
                 level.addSprite(coin);
             }
         }
     }
 
-    private void playSpawnEffect() {
+    private void playDeathEffect() {
         spawnSprite(level.spriteDefs[2], this.animation.getLeft()
                 + getWidth() / 2,
                 this.animation.getBottom(), 33, 0, 0);
