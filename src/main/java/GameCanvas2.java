@@ -66,17 +66,17 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
     public static Menu currentMenu;
     public static Menu mainMenu;
     private static Menu soundMenu;
-    private static Menu aboutMenu;
+    private static Menu exitMenu;
     private static Menu optionsMenu;
     public static Menu pauseMenu;
     private static Menu confirmMenu;
-    private static Menu saveMenu;
+    private static Menu helpMenu;
     private static Menu slotMenu;
     private static Menu loadMenu;
-    private static Menu deleteMenu;
+    private static Menu overwriteMenu;
     public static Menu saveQuestionMenu;
     private static int selectedSlot;
-    private static int menuTop;
+    private static int menuHeight;
     private static int menuY;
     private static boolean pendingReturn;
     private static String upSellUrl;
@@ -133,16 +133,15 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
             long now = System.currentTimeMillis();
             // This value is the frame time in ms, not a rate. It is clamped to 40–80 and used as
             // the tick delta. The first frame, with frameStart 0, always clamps to 80.
-            int fps = (int) (now - frameStart);
+            int delta = (int) (now - frameStart);
             if (debugLevel == 1) {
-                fpsText = new StringBuffer(String.valueOf(1000 / fps)).append(".").append(1000 % fps * 100 / fps).toString();
+                fpsText = new StringBuffer(String.valueOf(1000 / delta)).append(".").append(1000 % delta * 100 / delta).toString();
             }
-            if (fps > 80) {
-                fps = 80;
-            } else if (fps < 40) {
-                fps = 40;
+            if (delta > 80) {
+                delta = 80;
+            } else if (delta < 40) {
+                delta = 40;
             }
-            int ticksPerFrame = fps;
             frameStart = now;
             // paint counts splashFrames down. Because the constructor starts it at 0, the first
             // pass ends the splash, and -1 keeps this branch from running again.
@@ -174,8 +173,6 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                     }
                 }
                 if (!frozen) {
-                    int delta = ticksPerFrame;
-                    GameCanvas2 gameCanvas = this;
                     try {
                         if (loading) {
                             if (loadDone && consumePressed()) {
@@ -185,8 +182,8 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                                 updateLoading();
                             }
                         } else {
-                            if (gameCanvas.pendingInput) {
-                                gameCanvas.pendingInput = dispatchAction(2) == 0;
+                            if (pendingInput) {
+                                pendingInput = dispatchAction(2) == 0;
                             }
                             // Auto-repeat fires first after 500 ms of hold and then every 100 ms.
                             // The remainder is kept, so a hold reaching 540 ms carries 40 ms
@@ -198,7 +195,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                             }
                             switch (state) {
                                 case 0:
-                                    gameCanvas.initResources();
+                                    initResources();
                                     break;
                                 case 2:
                                     if (consumePressed()) {
@@ -210,14 +207,14 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                                 case 4:
                                     if (consumePressed()) {
                                         state = savedState;
-                                        if (pauseMenu == null || gameCanvas.world == null) {
+                                        if (pauseMenu == null || world == null) {
                                             dispatchAction(2);
                                         }
                                         clearInput();
                                     }
                                     break;
                                 case 5:
-                                    gameCanvas.updateIntro();
+                                    updateIntro();
                                     updateFade(delta);
                                     break;
                                 case 10:
@@ -229,7 +226,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                                 // State 40 is a one-tick step after returnToMenu, so the main menu
                                 // appears only once loading has finished.
                                 case 40:
-                                    gameCanvas.world = null;
+                                    world = null;
                                     int mode = currentMenu == pauseMenu ? 4 : 3;
                                     if (StartScreen.isDemoMode()) {
                                         StartScreen.setState(mode);
@@ -238,7 +235,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                                     }
                                     break;
                                 case 100:
-                                    gameCanvas.world.update(delta);
+                                    world.update(delta);
                                     updateFade(delta);
                                     break;
                             }
@@ -261,7 +258,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
             } catch (Exception e) {
             }
         }
-        // Runs only after running is cleared, for example from the about menu or stopRunning.
+        // Runs only after running is cleared, for example from the exit menu or stopRunning.
         dispatchAction(1);
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
@@ -284,7 +281,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (texts == null) {
                 g.setColor(0xFFFFFF);
-                FontCache.drawString(0, g, "载入...", screenWidth >> 1, screenHeight - FontCache.lineHeights[0] >> 1, 17);
+                FontCache.drawString(0, g, "载入...", screenWidth >> 1, screenHeight - FontCache.lineHeights[0] >> 1, Graphics.TOP | Graphics.HCENTER);
             } else {
                 int yLabel, yBar;
                 if (screenHeight > 128) {
@@ -297,11 +294,11 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                 if (loadingText != null && loadDone) {
                     // Blinks 4 frames on and 4 off while waiting for a key.
                     if ((frameCounter & 4) != 0) {
-                        FontCache.drawString(0, g, getFormattedText(33, false), screenWidth / 2, yLabel, 33);
+                        FontCache.drawString(0, g, getFormattedText(33, false), screenWidth / 2, yLabel, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 } else {
 
-                    FontCache.drawString(0, g, getFormattedText(32, false), screenWidth / 2, yLabel, 33);
+                    FontCache.drawString(0, g, getFormattedText(32, false), screenWidth / 2, yLabel, Graphics.BOTTOM | Graphics.HCENTER);
                     // progress is a percentage times 1024. With width 240 and barWidth 60, 50%
                     // gives 51200*300/100>>10 = 150, minus 30 = 120. The bar centre therefore
                     // sweeps from 0 to width + barWidth.
@@ -311,11 +308,11 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                     int y = screenHeight <= 128 ? 1 : screenHeight / 3;
                     if (loadingText.length != 1) {
                         for (int i = 0; i < loadingText.length; i++) {
-                            FontCache.drawString(3, g, loadingText[i], 0, y, 20);
+                            FontCache.drawString(3, g, loadingText[i], 0, y, Graphics.TOP | Graphics.LEFT);
                             y += FontCache.lineHeights[3];
                         }
                     } else {
-                        FontCache.drawString(3, g, loadingText[0], screenWidth / 2, y, 17);
+                        FontCache.drawString(3, g, loadingText[0], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -335,22 +332,22 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                     }
                     g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
                     if (StartScreen.isDemoMode()) {
-                        FontCache.drawString(0, g, texts[221], screenWidth >> 1, screenHeight - FontCache.lineHeights[0] >> 1, 17);
+                        FontCache.drawString(0, g, texts[221], screenWidth >> 1, screenHeight - FontCache.lineHeights[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     // The prompt is visible in 12 of every 16 frames.
                     if ((frameCounter & 0xc) != 0) {
-                        FontCache.drawString(0, g, texts[33], screenWidth >> 1, screenHeight - 1, 33);
+                        FontCache.drawString(0, g, texts[33], screenWidth >> 1, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     drawFade(g);
                     break;
                 case 3:
                 case 40:
                     fillScreen(g, 0);
-                    FontCache.drawString(0, g, texts == null ? "..." : texts[32], screenWidth >> 1, screenHeight - FontCache.lineHeights[0] >> 1, 17);
+                    FontCache.drawString(0, g, texts == null ? "..." : texts[32], screenWidth >> 1, screenHeight - FontCache.lineHeights[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 4:
                     fillScreen(g, 0);
-                    FontCache.drawString(0, g, texts[33], screenWidth >> 1, screenHeight - FontCache.lineHeights[0] >> 1, 17);
+                    FontCache.drawString(0, g, texts[33], screenWidth >> 1, screenHeight - FontCache.lineHeights[0] >> 1, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 5:
                     fillScreen(g, 0);
@@ -398,7 +395,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
         super.paint(g);
         if (debugLevel == 1) {
             g.setColor(0xFFFFFF);
-            g.drawString(String.valueOf(fpsText), 0, screenHeight - hudSprites[0].height, 36);
+            g.drawString(String.valueOf(fpsText), 0, screenHeight - hudSprites[0].height, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -433,12 +430,11 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
      */
     private void initResources() {
         FontCache.initMetrics();
-        boolean loadingStarted = true;
         setLoadingState(true, false);
         try {
             Glyph source = new Glyph(PakArchive.getEntry(0x1000d));
             // source.height / source.height is 1, so the array holds exactly one row of cells.
-            Glyph[] arrays = new Glyph[(source.width / (source.width / 5)) * (source.height / source.height)];
+            Glyph[] cells = new Glyph[(source.width / (source.width / 5)) * (source.height / source.height)];
             int i = 0;
             int cellWidth = source.width / 5;
             short cellHeight = source.height;
@@ -446,10 +442,10 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
             int rows = source.height / cellHeight;
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < columns; col++) {
-                    arrays[i++] = new Glyph(source, col * cellWidth, row * cellHeight, cellWidth, cellHeight);
+                    cells[i++] = new Glyph(source, col * cellWidth, row * cellHeight, cellWidth, cellHeight);
                 }
             }
-            hudSprites = arrays;
+            hudSprites = cells;
         } catch (Exception e) {
         }
         try {
@@ -477,32 +473,30 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                     byte[] data = PakArchive.readFile("multi.dat");
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                     String[] names = new String[in.readInt()];
-                    midlet.langNames = new String[names.length];
+                    langNames = new String[names.length];
                     for (int i = 0; i < names.length; i++) {
                         names[i] = in.readUTF();
                     }
-                    for (int i = 0; i < midlet.langNames.length; i++) {
-                        midlet.langNames[i] = in.readUTF();
+                    for (int i = 0; i < langNames.length; i++) {
+                        langNames[i] = in.readUTF();
                     }
-                    midlet.langMenu = Menu.createList((String) null, names, screenWidth, screenHeight, 0, true);
-                    midlet.langMenu.listener = midlet;
-                    showMenu(midlet.langMenu);
+                    langMenu = Menu.createList((String) null, names, screenWidth, screenHeight, 0, true);
+                    langMenu.listener = this;
+                    showMenu(langMenu);
                 } catch (Exception e) {
                 }
             } else {
-                midlet.loadLanguage(langFlag);
+                loadLanguage(langFlag);
                 showOptionsMenu();
             }
         } else {
-            midlet.loadLanguage("lang.dat");
+            loadLanguage("lang.dat");
             showOptionsMenu();
         }
-        boolean loadingDone = false;
         setLoadingState(false, false);
     }
 
     private void startWorld(boolean reset) {
-        boolean loadingStarted = true;
         setLoadingState(true, false);
         dispatchAction(1);
         backgroundImage = null;
@@ -513,12 +507,10 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
         } else {
             state = 100;
         }
-        boolean ld = false;
-        setLoadingState(ld, false);
+        setLoadingState(false, false);
     }
 
     public final void returnToMenu() {
-        boolean loadingStarted = true;
         setLoadingState(true, false);
         setLoadingStep(50, 10240);
         Camera.reset();
@@ -531,8 +523,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
 
         showMenu(mainMenu);
         state = 40;
-        boolean ld = false;
-        setLoadingState(ld, false);
+        setLoadingState(false, false);
         clearInput();
     }
 
@@ -556,8 +547,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
      */
     private void updateIntro() {
         int result = 0;
-        int key = 64;
-        if (consumeFlag(key, true)) {
+        if (consumeFlag(64, true)) {
             result = 1;
         } else if (showBrand) {
             if (fadeMode == 0) {
@@ -590,8 +580,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
         }
         if (result != 0) {
             brandImage = null;
-            GameCanvas2 midlet = this;
-            midlet.loadBackground();
+            loadBackground();
             fadeMode = 1;
             fadeValue = 800;
             // The stripe starts one stripe width, a fifth of the screen, off the left edge.
@@ -622,7 +611,6 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
     }
 
     private void loadLanguage(String filename) {
-        boolean loading = true;
         setLoadingState(true, false);
         loadStrings(new StringBuffer("/").append(filename).toString());
         try {
@@ -789,13 +777,13 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
         for (int i = 0; i < itemArray.length; i++) {
             itemArray[i] = (String) items.elementAt(i);
         }
-        menuTop = screenHeight * 3 / 4 - (hudSprites[0].height << 1);
+        menuHeight = screenHeight * 3 / 4 - (hudSprites[0].height << 1);
         menuY = screenHeight * 5 / 8;
-        mainMenu = Menu.createList((String) null, itemArray, screenWidth, menuTop, 0, true);
-        mainMenu.setPosition(screenWidth / 2, menuY, 3);
+        mainMenu = Menu.createList((String) null, itemArray, screenWidth, menuHeight, 0, true);
+        mainMenu.setPosition(screenWidth / 2, menuY, Graphics.HCENTER | Graphics.VCENTER);
         mainMenu.listener = this;
-        aboutMenu = Menu.createList(texts[9], btnLabels, screenWidth, screenHeight, 0, true);
-        aboutMenu.listener = this;
+        exitMenu = Menu.createList(texts[9], btnLabels, screenWidth, screenHeight, 0, true);
+        exitMenu.listener = this;
         optionsMenu = Menu.createList(texts[29], btnLabels, screenWidth, screenHeight, 0, true);
         optionsMenu.listener = this;
         initSoundMenu();
@@ -825,15 +813,15 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
         state = 10;
     }
 
-    private void showSaveMenu(Menu parent) {
-        saveMenu = Menu.createList(texts[7], new String[]{texts[15], texts[16], texts[17]}, screenWidth, screenHeight, 0, true);
-        saveMenu.listener = this;
-        saveMenu.nextMenu = parent;
-        showMenu(saveMenu);
+    private void showHelpMenu(Menu parent) {
+        helpMenu = Menu.createList(texts[7], new String[]{texts[15], texts[16], texts[17]}, screenWidth, screenHeight, 0, true);
+        helpMenu.listener = this;
+        helpMenu.nextMenu = parent;
+        showMenu(helpMenu);
     }
 
-    public final void onAction(Menu menu, int direction, int eventType) {
-        String selection = menu.items[direction];
+    public final void onAction(Menu menu, int itemIndex, int eventType) {
+        String selection = menu.items[itemIndex];
         infoShown = false;
         if (menu == mainMenu) {
             if (eventType == 64) {
@@ -851,7 +839,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                     soundMenu.nextMenu = menu;
                     showMenu(soundMenu);
                 } else if (selection == texts[7]) {
-                    showSaveMenu(menu);
+                    showHelpMenu(menu);
                 } else if (selection == texts[8]) {
                     String version = getAppProperty("MIDlet-Version");
                     String infoText = texts[8];
@@ -860,9 +848,9 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                     showMenu(msgMenu);
                     infoShown = true;
                 } else if (selection == texts[9]) {
-                    aboutMenu.selected = 1;
-                    aboutMenu.nextMenu = menu;
-                    showMenu(aboutMenu);
+                    exitMenu.selected = 1;
+                    exitMenu.nextMenu = menu;
+                    showMenu(exitMenu);
                 }
                 if (selection == texts[222]) {
                     if (upSellMode == 2 && upSellUrl != null) {
@@ -908,13 +896,13 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                         showMenu(infoMenu);
                     }
                 } else if (selection == texts[7]) {
-                    showSaveMenu(menu);
+                    showHelpMenu(menu);
                 }
             } else if (eventType == 128) {
                 dispatchAction(2);
                 pauseMenu = null;
             }
-        } else if (menu == saveMenu) {
+        } else if (menu == helpMenu) {
             if (eventType == 64) {
                 if (selection == texts[15]) {
                     Menu saveMsg = createItemMenu(texts[15], getFormattedText(41, false), menu, null);
@@ -930,7 +918,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                     showMenu(createItemMenu(texts[17], getFormattedText(44, true), menu, null));
                 }
             } else if (eventType == 128) {
-                saveMenu = null;
+                helpMenu = null;
             }
         } else if (menu == confirmMenu) {
             if (eventType == 64) {
@@ -960,42 +948,42 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
         } else if (menu == slotMenu) {
             if (eventType == 64) {
                 if (world != null) {
-                    selectedSlot = direction;
-                    if (slotData[direction].length != 0) {
-                        deleteMenu = Menu.createList(
+                    selectedSlot = itemIndex;
+                    if (slotData[itemIndex].length != 0) {
+                        overwriteMenu = Menu.createList(
                                 getFormattedText(21, false),
                                 new String[]{texts[30], texts[31]},
                                 screenWidth, screenHeight, 0, true
                         );
-                        deleteMenu.listener = this;
-                        deleteMenu.nextMenu = menu;
+                        overwriteMenu.listener = this;
+                        overwriteMenu.nextMenu = menu;
                         // An occupied slot asks before overwriting, with the second answer
                         // preselected.
-                        deleteMenu.selected = 1;
-                        showMenu(deleteMenu);
+                        overwriteMenu.selected = 1;
+                        showMenu(overwriteMenu);
                         // Set after showMenu for the same reason: the slot table stays visible
                         // under the overwrite prompt.
                         pendingReturn = true;
                     } else {
-                        saveToSlot(menu, direction);
+                        saveToSlot(menu, itemIndex);
                     }
                 }
             } else if (eventType == 128) {
                 slotMenu = null;
             }
-        } else if (menu == deleteMenu) {
+        } else if (menu == overwriteMenu) {
             if (selection == texts[30]) {
                 saveToSlot(menu.nextMenu, selectedSlot);
             } else if (selection == texts[31]) {
                 showMenu(menu.nextMenu);
             }
-            deleteMenu = null;
+            overwriteMenu = null;
         } else if (menu == loadMenu) {
-            if (eventType == 64 && slotData[direction].length != 0) {
+            if (eventType == 64 && slotData[itemIndex].length != 0) {
                 // startWorld must come before loadRecord, because loadRecord restores into world
                 // only when world is non-null.
                 startWorld(false);
-                loadRecord(direction + 2);
+                loadRecord(itemIndex + 2);
             }
             if (eventType == 64 || eventType == 128) {
                 loadMenu = null;
@@ -1043,7 +1031,7 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
                 }
                 menu.setItem(new StringBuffer(String.valueOf(texts[22])).append(' ').append(String.valueOf(GameCanvasScreen.dispatchAction(8))).toString());
             }
-        } else if (menu == aboutMenu) {
+        } else if (menu == exitMenu) {
             if (eventType == 64) {
                 if (selection == texts[30]) {
                     // Confirming on this menu ends the game loop, which then shuts the MIDlet
@@ -1068,10 +1056,8 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
             // langNames holds the file names read after the display names in multi.dat, so the
             // same index selects the file.
             loadLanguage(langNames[langMenu.selected]);
-            GameCanvas2 midlet = this;
-            midlet.langNames = null;
+            langNames = null;
             showOptionsMenu();
-            boolean loadingDone = false;
             setLoadingState(false, false);
         }
         if (StartScreen.isDemoMode() && menu == (Menu) StartScreen.getLabel(1)) {
@@ -1270,7 +1256,6 @@ public final class GameCanvas2 extends GameCanvasScreen implements Runnable, Com
     }
 
     public static String getTextWithArg(int index, String arg) {
-        int t = index;
         return replaceText(new String(getFormattedText(index, false)), "%U", arg);
     }
 
