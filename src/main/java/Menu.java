@@ -84,9 +84,9 @@ public final class Menu
   
   private String[] priceLabels;
   
-  private int[] values1;
+  private int[] statValues;
   
-  private int[] values2;
+  private int[] extraValues;
   
   public String[][] columns;
   
@@ -179,7 +179,7 @@ public final class Menu
     }
   }
   
-  public static Menu createPagedText(String text, byte[] bytes, int width, int height, int iconAlign, int align, boolean keep, boolean unusedParam5)
+  public static Menu createPagedText(String text, byte[] bytes, int width, int height, int iconAlign, int align, boolean autoClose, boolean unusedParam5)
   {
     int idx = 0;
     Vector parts = new Vector(5);
@@ -213,7 +213,7 @@ public final class Menu
     menu.image = image;
     menu.iconAlign = iconAlign;
     menu.align = align;
-    menu.autoClose = keep;
+    menu.autoClose = autoClose;
     menu.centerText = false;
     menu.width = width;
     menu.height = height;
@@ -227,7 +227,7 @@ public final class Menu
     // Rows are centered in the height left after the top and bottom padding.
     int available = menu.height - totalPadding(align);
     menu.visibleRows = (available / menu.lineHeight);
-    menu.contentY = (leftPadding(align) + (available - menu.visibleRows * menu.lineHeight) / 2);
+    menu.contentY = (topPadding(align) + (available - menu.visibleRows * menu.lineHeight) / 2);
     
     return menu;
   }
@@ -239,7 +239,7 @@ public final class Menu
       offset = image.width;
     }
     // Rows are wrapped narrower by the image width so the text does not run under it.
-    items = GameCanvas2.wrapText(paragraphs[index], alignedX(width - offset, align), 3);
+    items = GameCanvas2.wrapText(paragraphs[index], innerWidth(width - offset, align), 3);
     
     // Scroll and cursor reset because they index the rows of the new page.
     scrollTop = 0;
@@ -250,7 +250,7 @@ public final class Menu
    * Text width inside the box is base minus the left and right padding. With 16-pixel tiles
    * (halfTile 8, quarterTile 4), width 240 gives 224 with align 0 and 232 with align 15.
    */
-  private static int alignedX(int base, int align)
+  private static int innerWidth(int base, int align)
   {
     base -= horizontalPadding(align);
     if ((align & 0x8) != 0) {
@@ -274,9 +274,9 @@ public final class Menu
   
   /**
    * Top padding is gutter instead of borderSize when bit 0x1 leaves out the top border;
-   * rightPadding does the same for the bottom with bit 0x2.
+   * bottomPadding does the same for the bottom with bit 0x2.
    */
-  private static int leftPadding(int align)
+  private static int topPadding(int align)
   {
     if ((align & 0x1) != 0) {
       return gutter;
@@ -284,7 +284,7 @@ public final class Menu
     return borderSize;
   }
   
-  private static int rightPadding(int align)
+  private static int bottomPadding(int align)
   {
     if ((align & 0x2) != 0) {
       return gutter;
@@ -294,10 +294,10 @@ public final class Menu
   
   private static int totalPadding(int align)
   {
-    return leftPadding(align) + rightPadding(align);
+    return topPadding(align) + bottomPadding(align);
   }
   
-  public static Menu createPriceMenu(Camera owner, int mode, String[] items, String[] priceLabels, int[] values1, int[] values2, int width, int height)
+  public static Menu createPriceMenu(Camera owner, int mode, String[] items, String[] priceLabels, int[] statValues, int[] extraValues, int width, int height)
   {
     Menu menu = new Menu(items, 4);
     // Each row holds two text lines plus the gutter and four gaps, matching the box drawn in
@@ -307,8 +307,8 @@ public final class Menu
     menu.owner = owner;
     menu.mode = mode;
     menu.priceLabels = priceLabels;
-    menu.values1 = values1;
-    menu.values2 = values2;
+    menu.statValues = statValues;
+    menu.extraValues = extraValues;
     if (items.length < (height - totalPadding(15)) / menu.lineHeight) {
       menu.contentY = gutter;
     }
@@ -324,7 +324,7 @@ public final class Menu
     return menu;
   }
   
-  public static Menu createTextBox(String title, Glyph icon, String text, int width, int height, int align, boolean keep)
+  public static Menu createTextBox(String title, Glyph icon, String text, int width, int height, int align, boolean shrinkToFit)
   {
     String[] items;
     // Empty text gives no rows rather than wrapping an empty string.
@@ -334,7 +334,7 @@ public final class Menu
       items = GameCanvas2.wrapText(text, width - (halfTile << 1), 3);
     }
     Menu menu = new Menu(items, 0);
-    menu.init(title, icon, items, FontCache.lineHeights[3], width, height, align, keep);
+    menu.init(title, icon, items, FontCache.lineHeights[3], width, height, align, shrinkToFit);
     
     menu.type = 0;
     return menu;
@@ -366,62 +366,60 @@ public final class Menu
     return menu;
   }
   
-  private void init(String title, Glyph icon, String[] items, int lineHeight, int width, int height, int align, boolean autoClose)
+  private void init(String title, Glyph icon, String[] items, int lineHeight, int width, int height, int align, boolean shrinkToFit)
   {
     this.align = align;
     if (title != null) {
-      this.titleLines = GameCanvas2.wrapText(title, alignedX(width, align), 3);
+      this.titleLines = GameCanvas2.wrapText(title, innerWidth(width, align), 3);
     }
-    String[] titleLines = this.titleLines;
-    int itemsHeight = 0;
+    int headerHeight = 0;
     if (titleLines != null) {
       // The extra borderSize matches the two half-border steps drawItems takes around the
       // separator under the title.
-      itemsHeight = FontCache.lineHeights[3] * this.titleLines.length + borderSize;
+      headerHeight = FontCache.lineHeights[3] * this.titleLines.length + borderSize;
     }
     if (icon != null)
     {
       this.icon = icon;
-      itemsHeight += icon.height;
+      headerHeight += icon.height;
     }
     // This is the height left for rows after the title, icon and padding. If it is below
     // lineHeight, visibleRows is zero or less and no rows are drawn.
-    int firstHeight = height - itemsHeight - totalPadding(align);
+    int rowsHeight = height - headerHeight - totalPadding(align);
     
     this.width = width;
     this.height = height;
     this.lineHeight = lineHeight;
-    visibleRows = Math.min(firstHeight / lineHeight, items.length);
+    visibleRows = Math.min(rowsHeight / lineHeight, items.length);
     // A box that may shrink and fits all rows shrinks to fit them; otherwise the spare height is
     // split above and below the rows. For height 200, 8-pixel padding, 12-pixel rows and no title:
     // 15 rows, and contentY = 8 + (184 - 180) / 2 = 10.
-    if ((autoClose) && (visibleRows >= items.length))
+    if ((shrinkToFit) && (visibleRows >= items.length))
     {
-      this.height = (itemsHeight + visibleRows * lineHeight + totalPadding(align));
-      contentY = leftPadding(align);
+      this.height = (headerHeight + visibleRows * lineHeight + totalPadding(align));
+      contentY = topPadding(align);
     }
     else
     {
-      contentY = (leftPadding(align) + (firstHeight - visibleRows * lineHeight) / 2);
+      contentY = (topPadding(align) + (rowsHeight - visibleRows * lineHeight) / 2);
     }
-    contentY += itemsHeight;
+    contentY += headerHeight;
     
-    // Value 3 sets bits 0x1 and 0x2, centering the box on screen.
-    setPosition(GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, 3);
+    setPosition(GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
   }
   
-  public static Menu createTable(String label, String[][] flags, boolean flag)
+  public static Menu createTable(String label, String[][] columns, boolean confirmOnSelect)
   {
-    String[] firstColumn = flags[0];
+    String[] firstColumn = columns[0];
     Menu menu = new Menu(firstColumn, 5);
     // Each row stacks three text lines, because drawItems advances h plus two gaps per column.
     menu.init(label, null, firstColumn, FontCache.lineHeights[3] * 3 + gutter + gap * 6, GameCanvas2.screenWidth, GameCanvas2.screenHeight, 15, false);
     
-    menu.columns = flags;
-    menu.confirmOnSelect = flag;
+    menu.columns = columns;
+    menu.confirmOnSelect = confirmOnSelect;
     menu.confirmable = true;
-    // With flag set, flags needs a column 1, and the first row decides the initial state.
-    if ((flag) && (flags[1][0].length() == 0)) {
+    // With confirmOnSelect set, columns needs a column 1, and the first row decides the initial state.
+    if ((confirmOnSelect) && (columns[1][0].length() == 0)) {
       menu.confirmable = false;
     }
     return menu;
@@ -679,33 +677,33 @@ public final class Menu
     if (align != 15) {
       drawFrame(g, x, y, width, height, align, true);
     }
-    int offsetY2;
+    int headerBottom;
     if (titleLines != null)
     {
-      offsetY2 = y + leftPadding(this.align);
+      headerBottom = y + topPadding(this.align);
       int centerX = x + width / 2;
       if (titleLines.length != 1) {
         for (int i = 0; i < titleLines.length; i++)
         {
-          FontCache.drawString(3, g, titleLines[i], centerX, offsetY2, 17);
-          offsetY2 += FontCache.lineHeights[3];
+          FontCache.drawString(3, g, titleLines[i], centerX, headerBottom, Graphics.TOP | Graphics.HCENTER);
+          headerBottom += FontCache.lineHeights[3];
         }
       } else {
-        FontCache.drawString(3, g, titleLines[0], centerX, offsetY2, 17);
-        offsetY2 += FontCache.lineHeights[3];
+        FontCache.drawString(3, g, titleLines[0], centerX, headerBottom, Graphics.TOP | Graphics.HCENTER);
+        headerBottom += FontCache.lineHeights[3];
       }
       if (icon != null)
       {
-        icon.drawTransformed(g, centerX, offsetY2, 17);
-        offsetY2 += icon.height;
+        icon.drawTransformed(g, centerX, headerBottom, Graphics.TOP | Graphics.HCENTER);
+        headerBottom += icon.height;
       }
-      offsetY2 += borderSize / 2;
-      drawSeparator(g, x, offsetY2);
-      offsetY2 += (borderSize / 2);
+      headerBottom += borderSize / 2;
+      drawSeparator(g, x, headerBottom);
+      headerBottom += (borderSize / 2);
     }
     else
     {
-      offsetY2 = y + leftPadding(this.align);
+      headerBottom = y + topPadding(this.align);
     }
     int rowY = y + contentY + lineHeight / 2;
     int centerX = x + width / 2;
@@ -731,13 +729,13 @@ public final class Menu
         }
         // The difference from the owner's base picks the stepper icon by its sign and is also the
         // number shown.
-        int delta = values1[idx] - owner.getStat(mode, 0);
+        int delta = statValues[idx] - owner.getStat(mode, 0);
         
         drawPriceRow(g, leftX, valueY, iconType, delta, delta);
         int extra = owner.getExtra(mode, 0);
         if (extra != -1)
         {
-          delta = values2[idx] - extra;
+          delta = extraValues[idx] - extra;
           
           // The second price starts one third of the inner width to the right.
           drawPriceRow(g, quarterTile + quarterTile + (width - (quarterTile << 2)) / 3, valueY, 0, delta, delta);
@@ -778,10 +776,10 @@ public final class Menu
       {
         int itemWidth = FontCache.measureString(3, items[idx]);
         
-        int leftIconX = centerX - itemWidth / 2;
+        int itemX = centerX - itemWidth / 2;
         int centerY = textY + FontCache.lineHeights[3] / 2;
-        int leftX = leftIconX - 2;
-        int rightX = leftIconX + itemWidth + 2;
+        int leftX = itemX - 2;
+        int rightX = itemX + itemWidth + 2;
         if (GameCanvas2.upSellImage != null)
         {
           GameCanvas2.upSellImage.drawTransformed(g, leftX, centerY, 10);
@@ -793,26 +791,26 @@ public final class Menu
         {
           // The selected item blinks: 8 frames on, 8 off.
           if ((GameCanvas2.frameCounter & 0x8) != 0) {
-            FontCache.drawString(3, g, items[idx], leftIconX, textY, 20);
+            FontCache.drawString(3, g, items[idx], itemX, textY, Graphics.TOP | Graphics.LEFT);
           }
           arrowIcons[0].drawTransformed(g, leftX, centerY, 10);
           arrowIcons[1].drawTransformed(g, rightX, centerY, 6);
         }
         else
         {
-          FontCache.drawString(3, g, items[idx], leftIconX, textY, 20);
+          FontCache.drawString(3, g, items[idx], itemX, textY, Graphics.TOP | Graphics.LEFT);
         }
       }
       else if ((type == 1) && (idx == selected))
       {
         if (checked[idx])
         {
-          FontCache.drawString(3, g, items[idx], centerX, textY, 17);
+          FontCache.drawString(3, g, items[idx], centerX, textY, Graphics.TOP | Graphics.HCENTER);
           
           int itemWidth = FontCache.measureString(3, items[idx]);
           
-          arrowLeft.paint(g, centerX - itemWidth / 2, rowY, 10);
-          arrowRight.paint(g, centerX + itemWidth / 2, rowY, 6);
+          arrowLeft.paint(g, centerX - itemWidth / 2, rowY, Graphics.VCENTER | Graphics.RIGHT);
+          arrowRight.paint(g, centerX + itemWidth / 2, rowY, Graphics.VCENTER | Graphics.LEFT);
         }
         else
         {
@@ -826,9 +824,9 @@ public final class Menu
         // Multi-row text boxes are left-aligned at the edge of a screen-centered box, plus padding
         // and six pixels.
         if ((type != 0) || (visibleRows == 1) || (GameCanvas2.infoShown)) {
-          FontCache.drawString(3, g, items[idx], itemX, textY, 20);
+          FontCache.drawString(3, g, items[idx], itemX, textY, Graphics.TOP | Graphics.LEFT);
         } else {
-          FontCache.drawString(3, g, items[idx], GameCanvas2.screenWidth / 2 - width / 2 + horizontalPadding(align) + 6, textY, 20);
+          FontCache.drawString(3, g, items[idx], GameCanvas2.screenWidth / 2 - width / 2 + horizontalPadding(align) + 6, textY, Graphics.TOP | Graphics.LEFT);
         }
       }
       rowY += lineHeight;
@@ -837,10 +835,10 @@ public final class Menu
     // Types other than 0 wrap, so both arrows show whenever the list is longer than the view; type
     // 0 shows each arrow only when there is more in that direction.
     if (((type != 0) && (items.length > visibleRows)) || (scrollTop > 0)) {
-      GameCanvas2.hudSprites[4].drawTransformed(g, x + width / 2, offsetY2, 3);
+      GameCanvas2.hudSprites[4].drawTransformed(g, x + width / 2, headerBottom, Graphics.HCENTER | Graphics.VCENTER);
     }
     if (((type != 0) && (items.length > visibleRows)) || (scrollTop + visibleRows < items.length)) {
-      GameCanvas2.hudSprites[3].drawTransformed(g, x + width / 2, y + height - rightPadding(align), 3);
+      GameCanvas2.hudSprites[3].drawTransformed(g, x + width / 2, y + height - bottomPadding(align), Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   
@@ -885,7 +883,7 @@ public final class Menu
         }
         else
         {
-          FontCache.drawString(3, g, GameCanvas2.getText(owner.itemIds[j][id]), x, y, 20);
+          FontCache.drawString(3, g, GameCanvas2.getText(owner.itemIds[j][id]), x, y, Graphics.TOP | Graphics.LEFT);
           y += FontCache.lineHeights[3];
           if (id != -1)
           {
@@ -926,7 +924,7 @@ public final class Menu
         if (animTime < 500) {
           Camera.drawProgress(g, 0, animTime, 500, 2, image, imageX, translateY + height - image.height, image.width, image.height);
         } else {
-          image.drawTransformed(g, imageX, translateY + height, 36);
+          image.drawTransformed(g, imageX, translateY + height, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       for (int i = 0; i < visibleRows; i++)
@@ -951,9 +949,9 @@ public final class Menu
       if (confirmable)
       {
         y = translateY + (height - 1);
-        int spriteWidth = width - GameCanvas2.hudSprites[2].width;
+        int iconOffset = width - GameCanvas2.hudSprites[2].width;
         button.paint(g, translateX, y, 4);
-        GameCanvas2.hudSprites[2].drawTransformed(g, translateX + spriteWidth, y, 36);
+        GameCanvas2.hudSprites[2].drawTransformed(g, translateX + iconOffset, y, Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     if (type != 2)
@@ -963,9 +961,9 @@ public final class Menu
       if (animTime < 500)
       {
         translateX += horizontalPadding(align);
-        translateY += leftPadding(align);
+        translateY += topPadding(align);
         
-        GameCanvasScreen.drawFrameBuffer(g, translateX, translateY, alignedX(width, align), height - totalPadding(align));
+        GameCanvasScreen.drawFrameBuffer(g, translateX, translateY, innerWidth(width, align), height - totalPadding(align));
       }
       if (GameCanvas2.currentMenu == this)
       {
@@ -993,8 +991,8 @@ public final class Menu
     
     // The arrows are centered on the text line and kept 2 pixels from the text.
     y += (h - arrowIcons[0].height) / 2;
-    arrowIcons[0].drawTransformed(g, x - 2, y, 24);
-    arrowIcons[1].drawTransformed(g, x + width + 2, y, 20);
+    arrowIcons[0].drawTransformed(g, x - 2, y, Graphics.TOP | Graphics.RIGHT);
+    arrowIcons[1].drawTransformed(g, x + width + 2, y, Graphics.TOP | Graphics.LEFT);
   }
   
   public static void drawFrame(Graphics g, int x, int y, int width, int height, int align, boolean backdrop)
@@ -1053,14 +1051,14 @@ public final class Menu
     if (hasTop) {
       px += tileHeight;
     }
-    int pidx = x + width - tileWidth;
+    int rightX = x + width - tileWidth;
     for (int tile = 0; tile < tilesY; tile++)
     {
       if (hasLeft) {
         borderTiles[6].draw(g, x, px);
       }
       if (hasRight) {
-        borderTiles[7].draw(g, pidx, px);
+        borderTiles[7].draw(g, rightX, px);
       }
       px += tileHeight;
     }
@@ -1070,13 +1068,13 @@ public final class Menu
       borderTiles[0].draw(g, x, y);
     }
     if ((hasRight) && (hasTop)) {
-      borderTiles[1].draw(g, pidx, y);
+      borderTiles[1].draw(g, rightX, y);
     }
     if ((hasLeft) && (hasBottom)) {
       borderTiles[2].draw(g, x, py);
     }
     if ((hasRight) && (hasBottom)) {
-      borderTiles[3].draw(g, pidx, py);
+      borderTiles[3].draw(g, rightX, py);
     }
   }
 }

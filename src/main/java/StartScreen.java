@@ -41,37 +41,37 @@ public final class StartScreen {
 
 		} else if (state == 3 || state == 4 || state == 2) {
 
-			String messageR;
+			String message;
 
 			if (state == 2) {
-				messageR = GameCanvas2.texts[221];
+				message = GameCanvas2.texts[221];
                 final int textWidth = GameCanvas2.screenWidth;
 				// Leaves two line heights of font slot 3 free for the soft-key labels in
 				// paintOverlay. For example, 320 - 16*2 = 288.
-				final int textHeihgt = GameCanvas2.screenHeight - (FontCache.lineHeights[3] << 1);
-                dialog = Menu.createTextBox(messageR, null,
-						GameCanvas2.getText(226), textWidth, textHeihgt, 0, true);
+				final int textHeight = GameCanvas2.screenHeight - (FontCache.lineHeights[3] << 1);
+                dialog = Menu.createTextBox(message, null,
+						GameCanvas2.getText(226), textWidth, textHeight, 0, true);
 
 			} else {
 
 				// Both demo branches show text 228; only the key label differs.
 				if (StartScreen.demoMode == 2 && StartScreen.demoUrl != null) { // demo with URL
 
-					messageR = GameCanvas2.texts[228];
+					message = GameCanvas2.texts[228];
 					final int textWidth = GameCanvas2.screenWidth;
-					final int textHeihgt = GameCanvas2.screenHeight
+					final int textHeight = GameCanvas2.screenHeight
 							- (FontCache.lineHeights[3] << 1);
-                    dialog = Menu.createTextBox(messageR, null,
-							GameCanvas2.getText(224), textWidth, textHeihgt, 0, true);
+                    dialog = Menu.createTextBox(message, null,
+							GameCanvas2.getText(224), textWidth, textHeight, 0, true);
 
 				} else {
 
-                    messageR = GameCanvas2.texts[228];
+                    message = GameCanvas2.texts[228];
                     final int textWidth = GameCanvas2.screenWidth;
-					final int textHeihgt = GameCanvas2.screenHeight
+					final int textHeight = GameCanvas2.screenHeight
 							- (FontCache.lineHeights[3] << 1);
-					dialog = Menu.createTextBox(messageR, null,
-							GameCanvas2.getText(225), textWidth, textHeihgt, 0, true);
+					dialog = Menu.createTextBox(message, null,
+							GameCanvas2.getText(225), textWidth, textHeight, 0, true);
 				}
 			}
 
@@ -120,13 +120,13 @@ public final class StartScreen {
                 return;
             }
 
-            String messageR = GameCanvas2.getText(227);
+            String message = GameCanvas2.getText(227);
             final int textWidth = GameCanvas2.screenWidth;
             // Unlike setState, this box takes the full screen height.
-            final int textHeihgt = GameCanvas2.screenHeight;
-            final Menu diag = Menu.createTextBox(messageR,
+            final int textHeight = GameCanvas2.screenHeight;
+            final Menu diag = Menu.createTextBox(message,
                     null, GameCanvas2.getText(225), textWidth,
-                    textHeihgt, 0, true);
+                    textHeight, 0, true);
 
             // Closing this box leads to the main menu.
             diag.nextMenu = GameCanvas2.mainMenu;
