@@ -31,7 +31,7 @@ public final class AnimatedSprite
 
   private String sourcePath;
 
-  private int[] frameIds;
+  private int[] imageIds;
 
   private Glyph[] images;
 
@@ -129,12 +129,12 @@ public final class AnimatedSprite
     if (format != 1)
     {
       if (sprite != null)
-        sprite.frameIds = new int[sourceCount];
+        sprite.imageIds = new int[sourceCount];
       for (int index = 0; index < sourceCount; index++)
       {
         int imageId = input.readInt();
         if (sprite != null)
-          sprite.frameIds[index] = imageId;
+          sprite.imageIds[index] = imageId;
         String key = String.valueOf(imageId);
         Glyph cached;
         if ((cached = (Glyph)imageCache.get(key)) != null)
@@ -410,7 +410,7 @@ public final class AnimatedSprite
   }
 
   /**
-   * Arrays are shared, and animation state is copied by value. sourcePath and frameIds are not
+   * Arrays are shared, and animation state is copied by value. sourcePath and imageIds are not
    * copied, so releaseSprite on a copy does nothing. elapsed and finished start at 0 and false.
    */
   private void copyFrom(AnimatedSprite other)
@@ -588,8 +588,8 @@ public final class AnimatedSprite
   public final void advance(int delta)
   {
     this.elapsed += delta;
-    short s = this.frameDurations[this.sequenceIndex][this.frameIndex];
-    for (; this.elapsed >= s; this.elapsed -= s)
+    short duration = this.frameDurations[this.sequenceIndex][this.frameIndex];
+    for (; this.elapsed >= duration; this.elapsed -= duration)
     {
       this.frameIndex += 1;
       if (this.frameIndex >= this.currentSequence.length)
@@ -658,17 +658,17 @@ public final class AnimatedSprite
     // The anchor bits are the MIDP Graphics constants LEFT 4, RIGHT 8, HCENTER 1, TOP 16, BOTTOM
     // 32 and VCENTER 2, applied to the overall bounds. With HCENTER and bounds x -8, width 16, the
     // result is x - (-8) - 8 = x.
-    if ((anchor & 0x4) != 0)
+    if ((anchor & Graphics.LEFT) != 0)
       x -= this.bounds[0];
-    else if ((anchor & 0x8) != 0)
+    else if ((anchor & Graphics.RIGHT) != 0)
       x = x - this.bounds[0] - this.bounds[2];
-    else if ((anchor & 0x1) != 0)
+    else if ((anchor & Graphics.HCENTER) != 0)
       x = x - this.bounds[0] - (this.bounds[2] >> 1);
-    if ((anchor & 0x10) != 0)
+    if ((anchor & Graphics.TOP) != 0)
       y -= this.bounds[1];
-    else if ((anchor & 0x20) != 0)
+    else if ((anchor & Graphics.BOTTOM) != 0)
       y = y - this.bounds[1] - this.bounds[3];
-    else if ((anchor & 0x2) != 0)
+    else if ((anchor & Graphics.VCENTER) != 0)
       y = y - this.bounds[1] - (this.bounds[3] >> 1);
     paintAt(graphics, frame, x, y, false);
   }
@@ -680,10 +680,10 @@ public final class AnimatedSprite
   {
     if (this.sourcePath != null)
     {
-      if (this.frameIds != null)
-        for (int index = 0; index < this.frameIds.length; index++)
+      if (this.imageIds != null)
+        for (int index = 0; index < this.imageIds.length; index++)
         {
-          String key = String.valueOf(this.frameIds[index]);
+          String key = String.valueOf(this.imageIds[index]);
           AnimatedSprite[] users;
           if ((users = (AnimatedSprite[])spriteUsers.get(key)) != null)
           {

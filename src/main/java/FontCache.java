@@ -53,16 +53,16 @@ final class FontCache {
         for (int i = 0; i < 4; i++) {
             // systemFontStyles holds pairs per slot: the system font index at even positions and a
             // color, or -1, at odd ones.
-            int fi = GameCanvasScreen.systemFontStyles[i * 2];
-            int pt = GameCanvasScreen.fontPaddings[fi * 2];
-            int pb = GameCanvasScreen.fontPaddings[fi * 2 + 1];
+            int fontIndex = GameCanvasScreen.systemFontStyles[i * 2];
+            int padBottom = GameCanvasScreen.fontPaddings[fontIndex * 2];
+            int padTop = GameCanvasScreen.fontPaddings[fontIndex * 2 + 1];
             // Line height adds both pad values from fontPaddings to the font height. The
             // baseline adds only the second one, which drawString also adds as a y offset in the
             // fallback path.
-            lineHeights[i] = GameCanvasScreen.fonts[fi].getHeight() + pb + pt;
-            baselines[i] = GameCanvasScreen.fonts[fi].getBaselinePosition() + pb;
+            lineHeights[i] = GameCanvasScreen.fonts[fontIndex].getHeight() + padTop + padBottom;
+            baselines[i] = GameCanvasScreen.fonts[fontIndex].getBaselinePosition() + padTop;
             // The space metric is the width of 'W', so a space advances by half a 'W'.
-            spaceWidths[i] = GameCanvasScreen.fonts[fi].charWidth('W');
+            spaceWidths[i] = GameCanvasScreen.fonts[fontIndex].charWidth('W');
         }
     }
 
@@ -84,17 +84,17 @@ final class FontCache {
         // Any exception ends the load silently, and the slot keeps whatever metrics were already
         // written.
         try {
-            // fi picks the PNG/DAT pair in fontAssetIds, and ci is a palette entry or -1.
-            int fi = GameCanvasScreen.bitmapFontSources[fontSlot * 2];
-            int ci = GameCanvasScreen.bitmapFontSources[fontSlot * 2 + 1];
+            // pairIndex picks the PNG/DAT pair in fontAssetIds, and paletteId is a palette entry or -1.
+            int pairIndex = GameCanvasScreen.bitmapFontSources[fontSlot * 2];
+            int paletteId = GameCanvasScreen.bitmapFontSources[fontSlot * 2 + 1];
 
             // reuse arrays if another slot already shares the same config
             for (int i = 0; i < 4; i++) {
                 // Sharing copies only the glyph and char arrays. Spacing and line metrics are
                 // still read per slot from the .dat below.
                 if (glyphSets[i] != null
-                        && fi == GameCanvasScreen.bitmapFontSources[i * 2]
-                        && ci == GameCanvasScreen.bitmapFontSources[i * 2 + 1]) {
+                        && pairIndex == GameCanvasScreen.bitmapFontSources[i * 2]
+                        && paletteId == GameCanvasScreen.bitmapFontSources[i * 2 + 1]) {
                     glyphSets[fontSlot] = glyphSets[i];
                     charMaps[fontSlot] = charMaps[i];
                     break;
@@ -102,46 +102,46 @@ final class FontCache {
             }
 
             // load and parse .dat
-            byte[] datBytes = PakArchive.getEntry(GameCanvasScreen.fontAssetIds[(fi * 2) + 1]);
+            byte[] datBytes = PakArchive.getEntry(GameCanvasScreen.fontAssetIds[(pairIndex * 2) + 1]);
             // The .dat layout is four signed bytes (spacing, space width, line height, baseline
             // distance from the bottom), then a short count, a UTF char string, count width bytes,
             // and count (u, v) short pairs.
-            DataInputStream s = new DataInputStream(new ByteArrayInputStream(datBytes));
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(datBytes));
 
-            spacings[fontSlot] = s.readByte();
-            spaceWidths[fontSlot] = s.readByte();
-            lineHeights[fontSlot] = s.readByte();
-            byte por = s.readByte();
+            spacings[fontSlot] = input.readByte();
+            spaceWidths[fontSlot] = input.readByte();
+            lineHeights[fontSlot] = input.readByte();
+            byte descent = input.readByte();
             // For example, a line height of 12 with 3 gives a baseline 9 px below the top.
-            baselines[fontSlot] = lineHeights[fontSlot] - por;
+            baselines[fontSlot] = lineHeights[fontSlot] - descent;
 
-            short charCount = s.readShort();
-            String charor = s.readUTF();
+            short charCount = input.readShort();
+            String charString = input.readUTF();
             // The char string must match the width entries in order and length, because lookups
             // index glyphs by map position.
-            if (charMaps[fontSlot] == null) { charMaps[fontSlot] = charor.toCharArray(); }
+            if (charMaps[fontSlot] == null) { charMaps[fontSlot] = charString.toCharArray(); }
 
             if (glyphSets[fontSlot] == null) {
                 byte[] charWidths = new byte[charCount];
                 short[] charUVs = new short[charCount * 2];
 
                 for (int i = 0; i < charWidths.length; i++) {
-                    charWidths[i] = s.readByte();
+                    charWidths[i] = input.readByte();
                 }
 
                 for (int i = 0; i < charUVs.length; i++) {
-                    charUVs[i] = s.readShort();
+                    charUVs[i] = input.readShort();
                 }
 
-                byte[] pngBytes = PakArchive.getEntry(GameCanvasScreen.fontAssetIds[fi * 2]);
+                byte[] pngBytes = PakArchive.getEntry(GameCanvasScreen.fontAssetIds[pairIndex * 2]);
 
                 // direct PNG, or PNG with a separate palette
                 Glyph composite;
 
-                if (ci == -1) {
+                if (paletteId == -1) {
                     composite = new Glyph(pngBytes);
                 } else {
-                    byte[] colorBytes = PakArchive.getEntry(ci);
+                    byte[] colorBytes = PakArchive.getEntry(paletteId);
                     // The palette entry replaces the PNG palette, so one glyph sheet can be
                     // recolored per slot.
                     composite = new Glyph(GameCanvas2.replacePngPalette(pngBytes, colorBytes));
@@ -164,27 +164,27 @@ final class FontCache {
                 glyphSets[fontSlot] = glyphSet;
             }
 
-            s.close();
+            input.close();
         } catch (Exception ignored) {
         }
     }
 
     /**
-     * Returns the index of {@code c} in {@code charor}, or -1.
+     * Returns the index of {@code c} in the slot's char map, or -1.
      * Binary search.
      */
     private static int findCharIndex(int fontSlot, char c) {
-        char[] charor = charMaps[fontSlot];
+        char[] charMap = charMaps[fontSlot];
         int min = -1;
-        int max = charor.length;
+        int max = charMap.length;
         int index;
 
         // Both bounds are exclusive, so index 0 is compared too. The loop stops once the midpoint
         // equals min, which returns -1 for an empty map.
         while ((index = (max + min) >> 1) != min) {
-            char n = charor[index];
-            if (n == c) { return index; }
-            if (n > c) { max = index; } else { min = index; }
+            char midChar = charMap[index];
+            if (midChar == c) { return index; }
+            if (midChar > c) { max = index; } else { min = index; }
         }
 
         return -1;
@@ -203,8 +203,8 @@ final class FontCache {
 
         // On a miss, retry with the upper-case form, so a font holding only capitals still renders
         // lower-case text.
-        char u;
-        if ((u = Character.toUpperCase(c)) != '\u003F') { c = u; }
+        char upper;
+        if ((upper = Character.toUpperCase(c)) != '\u003F') { c = upper; }
         return findCharIndex(fontSlot, c);
     }
 
@@ -306,11 +306,11 @@ final class FontCache {
                         x += (spaceWidths[fontSlot] >> 1);
                     } else {
                         // normal char
-                        Glyph g1;
-                        (g1 = glyphSets[fontSlot][index]).draw(g, x, y);
+                        Glyph glyph;
+                        (glyph = glyphSets[fontSlot][index]).draw(g, x, y);
                         // The advance must equal measureString's per-glyph term or anchored text
                         // drifts.
-                        x += (g1.width + spacings[fontSlot]);
+                        x += (glyph.width + spacings[fontSlot]);
                     }
                 }
             }
@@ -320,8 +320,8 @@ final class FontCache {
 
         // fallback: standard Font path
         {
-            int fi = GameCanvasScreen.systemFontStyles[fontSlot * 2];
-            Font font = GameCanvasScreen.fonts[fi];
+            int fontIndex = GameCanvasScreen.systemFontStyles[fontSlot * 2];
+            Font font = GameCanvasScreen.fonts[fontIndex];
 
             // anchor: horizontal
             if ((anchor & Graphics.HCENTER) > 0) {
@@ -352,7 +352,7 @@ final class FontCache {
             g.setFont(font);
             // The anchor is already applied to x and y, so the system font always draws from the
             // top-left.
-            g.drawString(text, x, y + GameCanvasScreen.fontPaddings[(fi * 2) + 1], Graphics.LEFT | Graphics.TOP);
+            g.drawString(text, x, y + GameCanvasScreen.fontPaddings[(fontIndex * 2) + 1], Graphics.LEFT | Graphics.TOP);
         }
     }
 }

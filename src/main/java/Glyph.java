@@ -24,15 +24,13 @@ public final class Glyph {
     }
 
     public Glyph(int assetId) {
-        byte[] data = PakArchive.getEntry(assetId);
 
-        loadImage(data);
+        loadImage(PakArchive.getEntry(assetId));
     }
 
     public Glyph(String name) {
 
-        byte[] data = PakArchive.loadByName(name);
-        loadImage(data);
+        loadImage(PakArchive.loadByName(name));
     }
 
     /**

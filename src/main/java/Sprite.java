@@ -74,9 +74,9 @@ public class Sprite {
 	 * Each sprite gets its own AnimatedSprite built from the template, so frame state is not
 	 * shared; a null template leaves animation null, and width, height and alignment then fail.
 	 */
-	public Sprite(AnimatedSprite sprite, byte type) {
-		if (sprite != null) {
-			this.animation = new AnimatedSprite(sprite);
+	public Sprite(AnimatedSprite template, byte type) {
+		if (template != null) {
+			this.animation = new AnimatedSprite(template);
 		}
 		this.type = type;
 	}
@@ -107,26 +107,18 @@ public class Sprite {
 	 * center, 0x20 bottom, 0x10 top. Any set bit needs a non-null animation.
 	 */
 	public final void setPosition(int x, int y, int alignment) {
-		if ((alignment & 0x1) != 0) {
-			short bound = this.animation.bounds[0];
-			Sprite self = this;
-			x -= bound + (this.animation.getWidth() >> 1);
-		} else if ((alignment & 0x8) != 0) {
-			short bound = this.animation.bounds[0];
-			Sprite self = this;
-			x -= bound + this.animation.getWidth();
-		} else if ((alignment & 0x4) != 0) {
+		if ((alignment & Graphics.HCENTER) != 0) {
+			x -= this.animation.bounds[0] + (this.animation.getWidth() >> 1);
+		} else if ((alignment & Graphics.RIGHT) != 0) {
+			x -= this.animation.bounds[0] + this.animation.getWidth();
+		} else if ((alignment & Graphics.LEFT) != 0) {
 			x -= this.animation.bounds[0];
 		}
-		if ((alignment & 0x2) != 0) {
-			short bound = this.animation.bounds[1];
-			Sprite self = this;
-			y -= bound + (this.animation.getHeight() >> 1);
-		} else if ((alignment & 0x20) != 0) {
-			short bound = this.animation.bounds[1];
-			Sprite self = this;
-			y -= bound + this.animation.getHeight();
-		} else if ((alignment & 0x10) != 0) {
+		if ((alignment & Graphics.VCENTER) != 0) {
+			y -= this.animation.bounds[1] + (this.animation.getHeight() >> 1);
+		} else if ((alignment & Graphics.BOTTOM) != 0) {
+			y -= this.animation.bounds[1] + this.animation.getHeight();
+		} else if ((alignment & Graphics.TOP) != 0) {
 			y -= this.animation.bounds[1];
 		}
 		if (this.animation != null) {
@@ -138,7 +130,7 @@ public class Sprite {
 	}
 
 	// hook run at the end of every update
-	public void onUpdate(int i) {
+	public void onUpdate(int deltaTime) {
 	}
 
 	public final void update(int deltaTime) {
@@ -435,16 +427,16 @@ public class Sprite {
 		}
 	}
 
-	public void paint(Graphics graphics, int i, int j) {
+	public void paint(Graphics graphics, int offsetX, int offsetY) {
 		if (this.animation != null) {
-			this.animation.paint(graphics, i, j, true);
+			this.animation.paint(graphics, offsetX, offsetY, true);
 		}
 	}
 
 	public void onCollide(Sprite sprite) {
 	}
 
-	public void remove(boolean z) {
+	public void remove(boolean decoupleAll) {
 		level.removeSprite(this);
 	}
 }
