@@ -393,7 +393,7 @@ public final class Camera implements ActionHandler {
                 }
             }
             in.close();
-            player = new GameEntity(spriteDefs[0], (byte) 0, (byte) 0, false, null, false, startX, startY, 0x21, 0);
+            player = new GameEntity(spriteDefs[0], (byte) 0, (byte) 0, false, null, false, startX, startY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             addSprite(player);
             // Entities that are never culled are in the world from the start.
             for (int i = 0; i < slotTypes.length; i++) {
@@ -617,15 +617,15 @@ public final class Camera implements ActionHandler {
                 int n = itemIds[shopGroup].length;
                 String[] names = new String[n];
                 String[] prices = new String[n];
-                int[] values1 = new int[n];
-                int[] values2 = new int[n];
+                int[] statValues = new int[n];
+                int[] extraValues = new int[n];
                 for (int j = 0; j < n; j++) {
                     names[j] = GameCanvas2.getText(itemIds[shopGroup][j]);
                     prices[j] = String.valueOf(priceTable[shopGroup][j]);
-                    values1[j] = statTable[shopGroup][j][0];
-                    values2[j] = statTable[shopGroup][j][1];
+                    statValues[j] = statTable[shopGroup][j][0];
+                    extraValues[j] = statTable[shopGroup][j][1];
                 }
-                shopMenu = Menu.createPriceMenu(this, shopGroup, names, prices, values1, values2, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                shopMenu = Menu.createPriceMenu(this, shopGroup, names, prices, statValues, extraValues, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 shopMenu.confirmable = true;
                 shopMenu.prevBlocked = true;
                 shopMenu.listener = this;
@@ -667,7 +667,7 @@ public final class Camera implements ActionHandler {
             g.drawLine(toScreenX(player.attributes[2]), toScreenY(player.attributes[3]), toScreenX(player.attributes[4]), toScreenY(player.attributes[5]));
         }
         if (speaker != null && spriteDefs[10] != null) {
-            spriteDefs[10].paint(g, toScreenX(speaker.animation.getCenterX()), toScreenY(speaker.animation.getTop()), 0x21);
+            spriteDefs[10].paint(g, toScreenX(speaker.animation.getCenterX()), toScreenY(speaker.animation.getTop()), Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (overlayMode != -1) {
             int alpha = Math.min(overlayTimer, FADE_TIME) * 255 / FADE_TIME;
@@ -690,7 +690,7 @@ public final class Camera implements ActionHandler {
         } else {
             int m = margin(2);
             drawHealthBar(g, player.health, getStat(2, 0), m, m, hudWidth / 3, Math.max(m * 2, 4), 1);
-            FontCache.drawString(3, g, "$ " + money, hudWidth - m, m, 24);
+            FontCache.drawString(3, g, "$ " + money, hudWidth - m, m, Graphics.TOP | Graphics.RIGHT);
             if (dialog == null && messageText == null && GameCanvas2.hudSprites != null) {
                 GameCanvas2.drawSoftKeys(g, 2);
             }
@@ -705,7 +705,7 @@ public final class Camera implements ActionHandler {
             Menu.drawFrame(g, 0, y, GameCanvas2.screenWidth, h, 0, true);
             for (int i = 0; i < lines.length; i++) {
                 FontCache.drawString(3, g, lines[i], messageAlign == 0 ? GameCanvas2.screenWidth / 2 : Menu.tileWidth,
-                        y + Menu.borderSize + i * FontCache.lineHeights[3], messageAlign == 0 ? 17 : 20);
+                        y + Menu.borderSize + i * FontCache.lineHeights[3], messageAlign == 0 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -777,7 +777,7 @@ public final class Camera implements ActionHandler {
             }
             equipItem(0, tierCodes[0][0]);
             player.health = health;
-            player.setPosition(x, y, 0x21);
+            player.setPosition(x, y, Graphics.BOTTOM | Graphics.HCENTER);
             int count = in.readShort();
             for (int i = 0; i < count; i++) {
                 boolean destroyed = in.readBoolean();
@@ -891,7 +891,7 @@ public final class Camera implements ActionHandler {
 
     /** Builds a slot's entity at its saved centre; it joins the world at the end of the update. */
     private void spawnSlot(int slot) {
-        GameEntity e = build(slotTypes[slot], savedX[slot], savedY[slot], 3, slotAuto[slot], savedFlip[slot]);
+        GameEntity e = build(slotTypes[slot], savedX[slot], savedY[slot], Graphics.HCENTER | Graphics.VCENTER, slotAuto[slot], savedFlip[slot]);
         e.slotIndex = slot;
         if (e.kind == 21 && e.mode == 2) {
             closedGates.addElement(e);
