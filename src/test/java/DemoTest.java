@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J8: ms-demoMode 1 without a URL: a buy item that explains itself, and a demo start with its notice. */
+/** ms-demoMode 1 without a URL: a buy item that explains itself, and a demo start with its notice. */
 public class DemoTest {
     @Test
     public void demoMenuBuyTextAndDemoStart() throws Exception {

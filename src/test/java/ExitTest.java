@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J6: exit asks first (no is preselected and goes back), yes ends the MIDlet with the settings saved. */
+/** Exit asks first (no is preselected and goes back), yes ends the MIDlet with the settings saved. */
 public class ExitTest {
     @Test
     public void exitConfirmsThenSavesSettings() throws Exception {

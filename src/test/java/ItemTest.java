@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Items (J17): the shop sells for money and equips, pickups equip a better item or pay out a worse one. */
+/** Items: the shop sells for money and equips, pickups equip a better item or pay out a worse one. */
 public class ItemTest {
     @Test
     public void shopSellsWhenMoneySufficesPickupsEquipOrPay() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J9: ms-multiLang 1 lists multi.dat's languages first; the choice loads its texts and asks about sound. */
+/** ms-multiLang 1 lists multi.dat's languages first; the choice loads its texts and asks about sound. */
 public class LanguageTest {
     @Test
     public void languageChoiceLoadsTexts() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3, J4, J5, J10 from the main menu; each test leaves the main menu shown. */
+/** Sound, help, about, and hide/show from the main menu; each test leaves the main menu shown. */
 public class MainMenuTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Saving and loading (J18): a slot holds the level, place, money, items and beaten enemies. */
+/** Saving and loading: a slot holds the level, place, money, items and beaten enemies. */
 public class SaveTest {
     private static void choose(int index) {
         GameCanvas2.currentMenu.selected = index;

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level scripts (J15): triggers start them, their commands wait as they must, and change the world. */
+/** Level scripts: triggers start them, their commands wait as they must, and change the world. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
     @Test

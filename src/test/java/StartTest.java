@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1: the phone starts Mm: splash, loading, the sound question, the brand, the title, the main menu. */
+/** The phone starts Mm: splash, loading, the sound question, the brand, the title, the main menu. */
 public class StartTest {
     /** From a fresh start: answers the sound question with its preselected answer and passes the title. */
     static void toMainMenu() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J7: ms-upSell 1 puts the offer second in the main menu, ms-upSellFlash 1 flags it with gman.png. */
+/** ms-upSell 1 puts the offer second in the main menu, ms-upSellFlash 1 flags it with gman.png. */
 public class UpSellTest {
     @Test
     public void offerItemOpensItsText() throws Exception {

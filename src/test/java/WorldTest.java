@@ -6,11 +6,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The world in play: jobs J2, J11-J14, J16, J19, J20 and the rules they rest on. */
+/** The world in play: new game, moving, fighting, pickups, level mechanics, pause, death, level end, and the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
     @Test
-    public void j02NewGameStartsLevelOne() throws Exception {
+    public void newGameStartsLevelOne() throws Exception {
         Camera w = Play.newGame();
         assertEquals(0, w.levelIndex);
         assertEquals("full health", w.getStat(2, 0), w.player.health);
@@ -22,7 +22,7 @@ public class WorldTest {
     }
 
     @Test
-    public void j11RunJumpAirJumpDropAndCamera() throws Exception {
+    public void runJumpAirJumpDropAndCamera() throws Exception {
         Camera w = Play.newGame();
         Play.finishScripts(w, 8000);
         Play.placePlayer(w, 58, 17);
@@ -55,7 +55,7 @@ public class WorldTest {
     }
 
     @Test
-    public void j11MeleeComboAndShooting() throws Exception {
+    public void meleeComboAndShooting() throws Exception {
         Camera w = Play.newGame();
         Play.finishScripts(w, 8000);
         GameEntity walker = Play.find(w, 7);
@@ -86,7 +86,7 @@ public class WorldTest {
     }
 
     @Test
-    public void j11SpritesPaintUnscaledAndFromAnImageAlone() throws Exception {
+    public void spritesPaintUnscaledAndFromAnImageAlone() throws Exception {
         Camera w = Play.newGame();
         Play.finishScripts(w, 8000);
         Play.placePlayer(w, 58, 17);
@@ -168,7 +168,7 @@ public class WorldTest {
     }
 
     @Test
-    public void j12EnemiesAndBossesDamageBothWaysAndPay() throws Exception {
+    public void enemiesAndBossesDamageBothWaysAndPay() throws Exception {
         Camera w = Play.newGame();
         Play.finishScripts(w, 8000);
         int[] level1 = {7, 10, 15, 24, 28};
@@ -200,7 +200,7 @@ public class WorldTest {
     }
 
     @Test
-    public void j13PickupsRevealCoinsAndBreakables() throws Exception {
+    public void pickupsRevealCoinsAndBreakables() throws Exception {
         Camera w = Play.newGame();
         Play.finishScripts(w, 8000);
         int money = w.money;
@@ -241,7 +241,7 @@ public class WorldTest {
     }
 
     @Test
-    public void j14PlatformsGatesDoorsAndTalk() throws Exception {
+    public void platformsGatesDoorsAndTalk() throws Exception {
         Camera w = Play.newGame();
         Play.finishScripts(w, 8000);
         // Talking: touching the villager starts its dialog.
@@ -300,7 +300,7 @@ public class WorldTest {
     }
 
     @Test
-    public void j16PauseMenuSoundStatusHelpQuit() throws Exception {
+    public void pauseMenuSoundStatusHelpQuit() throws Exception {
         Camera w = Play.newGame();
         Play.finishScripts(w, 8000);
         GameCanvas2.frozen = false;
@@ -343,7 +343,7 @@ public class WorldTest {
     }
 
     @Test
-    public void j19DeathMessageGameOverMainMenu() throws Exception {
+    public void deathMessageGameOverMainMenu() throws Exception {
         Camera w = Play.newGame();
         Play.finishScripts(w, 8000);
         w.player.health = 1;
@@ -364,7 +364,7 @@ public class WorldTest {
     }
 
     @Test
-    public void j20LevelEndNextLevelWithTipThenMenu() throws Exception {
+    public void levelEndNextLevelWithTipThenMenu() throws Exception {
         Camera w = Play.newGame();
         Play.finishScripts(w, 8000);
         // Beating the boss runs the level's last script, which ends the level.
